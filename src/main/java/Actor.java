@@ -36,7 +36,7 @@ public abstract class Actor {
     public byte nextState;
     public String label;
     public int screenX, screenY;
-    public int hitX, hitY;
+    public int screenOffsetX, screenOffsetY;
     public int worldX, worldY;
 
     public int frameWidth, frameHeight;
@@ -45,11 +45,11 @@ public abstract class Actor {
     public int offsetZ;
    
 
-    public int cooldownMs, spawnDelay, linkedIndex;
-    public int counter;
-    public short critChance;
+    public int hitX, hitY, hitW;
+    public int hitH;
+    public short senseRange;
 
-    public short maxMagic;
+    public short radius;
     public short hp;
     public short mp;
     public short maxAp;
@@ -62,7 +62,7 @@ public abstract class Actor {
     public short speedBonusTimer;
     public short defense;
     public short armor;
-    public byte rank;
+    public byte entityType;
     public short regenRate;
     public short level;
     public short experience;
@@ -74,19 +74,19 @@ public abstract class Actor {
      * Requested facing, copied into facing on the next update.
      */
     public byte pose; 
-    public byte spare;
+    public byte nextFacing;
 
 
     /**
      * Index into frameSeq, which setState resets to 0.
      */
-    public int frameIndex;
-    public byte [] frameSeq;
-    public byte lastStep;
+    public int step;
+    public byte [] frameSequence;
+    public byte width;
     
 
     public abstract void update();
-    public abstract void render();
+    public abstract void draw();
     public abstract void setState(byte code);
-    public abstract void setPhase(byte dir);
+    public abstract void setFacing(byte dir);
 }

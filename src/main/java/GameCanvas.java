@@ -145,12 +145,12 @@ public final class GameCanvas extends Canvas
 		{
 			// Once listIndex is 12 or more, the window starts at listIndex - 11, so the selection
 			// is always the last visible row. For example, listIndex 15 shows entries 4 to 15.
-			Item item = (Item)list.elementAt(i + (listIndex < 12 ? 0 : listIndex - 11));
+			Upgrade item = (Upgrade)list.elementAt(i + (listIndex < 12 ? 0 : listIndex - 11));
 			int color = isEquipped((byte)i) && state != STATE_ITEM_LIST ? 0x8F8F8F : 0xFFFFFF;
-			SpriteRenderer.addTextEntry((byte) 4, item.name, x + 26, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
+			SpriteRenderer.addTextEntry((byte) 4, item.title, x + 26, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
 			// The shop list shows the buy price; other lists show half, matching the gold paid
 			// when selling.
-			SpriteRenderer.addTextEntry((byte) 4, "" + (state == STATE_ITEM_LIST ? item.price : item.price / 2), x + 126, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
+			SpriteRenderer.addTextEntry((byte) 4, "" + (state == STATE_ITEM_LIST ? item.mpBonus : item.mpBonus / 2), x + 126, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
 			if( state != STATE_ITEM_LIST )
 			{
 				// Icon column is chosen by item kind, 14 px per kind starting at kind 1.
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		// 详细信息
-		SpriteRenderer.addTextEntry((byte) 4, ((Item)list.elementAt(listIndex)).description, x + 10, y + 270, 0x14, 0xFFFFFF, packSprite(5000, 5000, 0, 0));
+		SpriteRenderer.addTextEntry((byte) 4, ((Upgrade)list.elementAt(listIndex)).description, x + 10, y + 270, 0x14, 0xFFFFFF, packSprite(5000, 5000, 0, 0));
 
 		// Scrollbar
 		int total = list.size();
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas
 		SpriteRenderer.addImageRegion(53, x + 12, y + 299, 0, offset, 31, 15, 0x14, (byte) 0, packSprite(5000, 5000, 0, 0));
 		SpriteRenderer.addImageRegion(53, x + 198, y + 299, 0, 15 * 3, 31, 15, 0x14, (byte) 0, packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.hero.gold, x + 94, y + 299, 1, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.gold, x + 94, y + 299, 1, 0x14, packSprite(5000, 5000, 0, 0));
 	}
 
 	public void drawStats(Graphics graphics, int x, int y)
@@ -195,24 +195,24 @@ public final class GameCanvas extends Canvas
 		// Background
 		SpriteRenderer.addImage(38, x + 0, y + 0, 0x14, (byte)( 0 ), packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.hero.hp, x + 240 - 85, y + 12 + 30, 0, 0x18, packSprite(5000, 5000, 0, 0));
-		GameWorld.drawNumber((byte)34, game.hero.maxHp, x + 240 - 74, y + 12 + 30, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.hp, x + 240 - 85, y + 12 + 30, 0, 0x18, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.maxHpCap, x + 240 - 74, y + 12 + 30, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.hero.mp, x + 240 - 85, y + 11 + 30 * 2, 0, 0x18, packSprite(5000, 5000, 0, 0));
-		GameWorld.drawNumber((byte)34, game.hero.maxMp, x + 240 - 74, y + 11 + 30 * 2, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.mp, x + 240 - 85, y + 11 + 30 * 2, 0, 0x18, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.maxMpCap, x + 240 - 74, y + 11 + 30 * 2, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.hero.attack, x + 140, y + 100, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.speedBonusTimer, x + 140, y + 100, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.hero.defense, x + 140, y + 132, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.armor, x + 140, y + 132, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.hero.level, x + 140, y + 163, 0, 0x14, packSprite(5000, 5000, 0, 0));
-		GameWorld.drawNumber((byte)34, game.hero.experience, x + 140, y + 198, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.level, x + 140, y + 163, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.experience, x + 140, y + 198, 0, 0x14, packSprite(5000, 5000, 0, 0));
 		// Experience needed for the next level is level * (level + 1) * 10; level 3 needs 120.
-		GameWorld.drawNumber((byte)34, game.hero.level * (game.hero.level + 1) * 10, x + 140, y + 236, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.level * (game.player.level + 1) * 10, x + 140, y + 236, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
 		String[] s = { "游侠", "剑师", "贤者" };
 		// Title index covers three bands: below 10, 10 to 19, and 20 and above.
-		SpriteRenderer.addTextEntry((byte) 4, s[game.hero.level < 10 ? 0 : game.hero.level < 20 ? 1 : 2], x + 65, y + 275, 0x14, 0xffff00, packSprite(5000, 5000, 0, 0));
+		SpriteRenderer.addTextEntry((byte) 4, s[game.player.level < 10 ? 0 : game.player.level < 20 ? 1 : 2], x + 65, y + 275, 0x14, 0xffff00, packSprite(5000, 5000, 0, 0));
 
 	}
 
@@ -631,14 +631,14 @@ public final class GameCanvas extends Canvas
 			// fixed spot with full HP and MP.
 			if( game.levelId == -1 )
 				setState(STATE_INTRO_TEXT);
-			else if( game.hero.hp <= 0 )
+			else if( game.player.hp <= 0 )
 			{
 				game.levelId = 0;
 				setState(STATE_LOADING);
-				game.hero.posX = 355;
-				game.hero.posY = 110;
-				game.hero.hp = game.hero.maxHp;
-				game.hero.mp = game.hero.maxMp;
+				game.player.worldX = 355;
+				game.player.worldY = 110;
+				game.player.hp = game.player.maxHpCap;
+				game.player.mp = game.player.maxMpCap;
 			} else
 			{
 				setState(STATE_LOADING);
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas
 			}
 			return;
 		}
-		Item item;
+		Upgrade item;
 		switch( state )
 		{
 			case STATE_LOGO:
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas
 						{
 							case 0:
 								SpriteRenderer.clearImage(25);
-								game.hero.reset();
+								game.player.init();
 								game.levelId = 0;
 								setState(STATE_LOADING);
 							break;
 							case 1:
 								SpriteRenderer.clearImage(25);
-								game.hero.reset();
+								game.player.init();
 								game.levelId = 0;
 								game.loadGame();
 								setState(STATE_LOADING);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas
 				}
 			break;
 			case STATE_SKILL_LIST:
-				item = (Item)game.inventory.elementAt(listIndex);
+				item = (Upgrade)game.inventory.elementAt(listIndex);
 				switch( keyCode )
 				{
 					case KEY_BACK:
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas
 						keyHeld = true;
 						// Items above the hero's level are not applied, but keyHeld still lights
 						// the button.
-						if( item.requiredLevel > game.hero.level )
+						if( item.hpBonus > game.player.level )
 							break;
 						// Kind 1 to 3 picks which slot the item occupies; applyTo runs for every
 						// kind that passes the level check.
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas
 							slot2 = listIndex;
 						else if( item.kind == 3 )
 							slot3 = listIndex;
-						item.applyTo(game.hero);
+						item.apply(game.player);
 					break;
 					case KEY_DOWN:
 						listIndex = (byte)Math.min(game.inventory.size() - 1, listIndex + 1);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas
 				}
 			break;
 			case STATE_EQUIP_LIST:
-				item = (Item)game.inventory.elementAt(listIndex);
+				item = (Upgrade)game.inventory.elementAt(listIndex);
 				switch( keyCode )
 				{
 					case KEY_BACK:
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas
 						if( isEquipped(listIndex) )
 							break;
 						keyHeld = true;
-						game.hero.gold += ( item.price / 2);
+						game.player.gold += ( item.mpBonus / 2);
 						game.inventory.removeElementAt(listIndex);
 						compactSlots(listIndex);
 						// Keeps the cursor on a valid entry after removal; it stays at 0 once the
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas
 				}
 			break;
 			case STATE_ITEM_LIST:
-				item = (Item)game.visibleItems.elementAt(listIndex);
+				item = (Upgrade)game.visibleItems.elementAt(listIndex);
 				switch( keyCode )
 				{
 					case KEY_BACK:
@@ -983,9 +983,9 @@ public final class GameCanvas extends Canvas
 					break;
 					case KEY_SELECT:
 						keyHeld = true;
-						if( game.hero.gold >= item.price )
+						if( game.player.gold >= item.mpBonus )
 						{
-							game.hero.gold -= item.price;
+							game.player.gold -= item.mpBonus;
 							if( item.kind == 0 )
 							{
 								// Kind 0 adds a life instead of an inventory item. Lives are
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas
 								if( game.lives > 9 )
 								{
 									game.lives = 9;
-									game.hero.gold += item.price;
+									game.player.gold += item.mpBonus;
 								}
 							} else
 								game.inventory.addElement(item);
@@ -1192,23 +1192,23 @@ public final class GameCanvas extends Canvas
 	{
 		// The cast to short turns stored values above 32767 into negatives, so priorities compare
 		// as intended only up to 32767.
-		return (short)(int)( SpriteRenderer.sortKeys[slot] >> 48 & 0xFFFFL);
+		return (short)(int)( SpriteRenderer.timestamps[slot] >> 48 & 0xFFFFL);
 	}
 
 	public static final short getSpriteY(int slot)
 	{
 		// Subtracts the 5000 added by packSprite, so a stored y field of 10000 reads back as 5000.
-		return (short)(int)(( SpriteRenderer.sortKeys[slot] >> 32 & 0xFFFFL) - 5000L);
+		return (short)(int)(( SpriteRenderer.timestamps[slot] >> 32 & 0xFFFFL) - 5000L);
 	}
 
 	public static final short getOffset(int slot)
 	{
-		return (short)(int)( SpriteRenderer.sortKeys[slot] >> 16 & 0xFFFFL);
+		return (short)(int)( SpriteRenderer.timestamps[slot] >> 16 & 0xFFFFL);
 	}
 
 	public static final short getSpan(int slot)
 	{
-		return (short)(int)( SpriteRenderer.sortKeys[slot] & 0xFFFFL);
+		return (short)(int)( SpriteRenderer.timestamps[slot] & 0xFFFFL);
 	}
 
 	public void showNotify()

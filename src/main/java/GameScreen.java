@@ -76,8 +76,8 @@ public final class GameScreen extends Canvas {
   static byte state;
   static byte returnState;
   static int frameCount;
-  GameState game;
-  Settings settings;
+  GameWorld game;
+  MusicPlayer settings;
   static GameScreen instance;
   /**
    * Inventory indices of the equipped items, one per item kind 1 to 3. The value -1 means the slot
@@ -117,10 +117,10 @@ public final class GameScreen extends Canvas {
   static byte[][] dialogPortrait;
 
   public GameScreen() {
-    this.settings = new Settings();
+    this.settings = new MusicPlayer();
     this.setFullScreenMode(true);
     instance = this;
-    this.game = new GameState();
+    this.game = new GameWorld();
     this.loadDialogData();
   }
 
@@ -139,9 +139,9 @@ public final class GameScreen extends Canvas {
   }
 
   public void drawItemList(int x, int y, Vector items) {
-    Painter.draw(41, x, y, 20, (byte)0, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImage(41, x, y, 20, (byte)0, packSprite(5000, 5000, 0, 0));
     // The highlight stays on the last visible row once the cursor passes row 7.
-    Painter.draw((byte)1, x + 4, y + 8 + 19 * Math.min(7, listCursor), 155, 18, true, 20, 4534, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addFilledShape((byte)1, x + 4, y + 8 + 19 * Math.min(7, listCursor), 155, 18, true, 20, 4534, packSprite(5000, 5000, 0, 0));
     int visible = Math.min(8, items.size());
 
     for(int row = 0; row < visible; ++row) {
@@ -151,23 +151,23 @@ public final class GameScreen extends Canvas {
       Upgrade item = (Upgrade)items.elementAt(index);
       // Equipped items are greyed out, except in the shop list (state 24).
       int color = this.isEquippedSlot((byte)index) && state != 24 ? 9408399 : 16777215;
-      Painter.draw((byte)4, item.title, x + 24, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addTextEntry((byte)4, item.title, x + 24, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
       // The shop shows the full price. The other lists show half, which matches the sell payout in
       // keyPressed.
-      Painter.draw((byte)4, "" + (state == 24 ? item.mpBonus : item.mpBonus / 2), x + 124, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addTextEntry((byte)4, "" + (state == 24 ? item.mpBonus : item.mpBonus / 2), x + 124, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
       if(state != 24 && this.isEquippedSlot((byte)index)) {
-        Painter.draw(19, x + 4, y + 8 + 2 + 19 * row, 14 * (item.kind - 1), 0, 14, 14, 20, (byte)0, packSprite(5000, 5000, 0, 0));
+        SpriteRenderer.addImageRegion(19, x + 4, y + 8 + 2 + 19 * row, 14 * (item.kind - 1), 0, 14, 14, 20, (byte)0, packSprite(5000, 5000, 0, 0));
       }
     }
 
     // Reads the selected item directly, so the list must not be empty.
-    Painter.draw((byte)4, ((Upgrade)items.elementAt(listCursor)).description, x + 8, y + 168, 20, 16777215, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addTextEntry((byte)4, ((Upgrade)items.elementAt(listCursor)).description, x + 8, y + 168, 20, 16777215, packSprite(5000, 5000, 0, 0));
     int size = items.size();
     // Thumb height is 132*8/size, with size treated as at least 8. With 16 items the thumb is 66
     // px high and moves 132/16 px per hidden row.
-    Painter.draw(54, x + 162, y + 17 + (listCursor < 8 ? 0 : listCursor - 7) * 132 / size, 0, 0, 9, 1056 / (size < 8 ? 8 : size), 20, (byte)0, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImageRegion(54, x + 162, y + 17 + (listCursor < 8 ? 0 : listCursor - 7) * 132 / size, 0, 0, 9, 1056 / (size < 8 ? 8 : size), 20, (byte)0, packSprite(5000, 5000, 0, 0));
     if(this.keyHeld) {
-      Painter.draw((byte)1, x + 4, y + 193, 34, 11, true, 20, 4534, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addFilledShape((byte)1, x + 4, y + 193, 34, 11, true, 20, 4534, packSprite(5000, 5000, 0, 0));
     }
 
     // Title tab for the current list screen
@@ -187,9 +187,9 @@ public final class GameScreen extends Canvas {
       break;
     }
 
-    Painter.draw(53, x + 10, y + 194, 0, tabOffset, 21, 11, 20, (byte)0, packSprite(5000, 5000, 0, 0));
-    Painter.draw(53, x + 146, y + 194, 0, 33, 21, 11, 20, (byte)0, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.gold, x + 64, y + 194, 1, 20, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImageRegion(53, x + 10, y + 194, 0, tabOffset, 21, 11, 20, (byte)0, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImageRegion(53, x + 146, y + 194, 0, 33, 21, 11, 20, (byte)0, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.gold, x + 64, y + 194, 1, 20, packSprite(5000, 5000, 0, 0));
   }
 
   public void drawTaskComplete(Graphics graphics, int x, int y) {
@@ -197,8 +197,8 @@ public final class GameScreen extends Canvas {
     int boxX = x + 88 - 62;
     int boxY = y + 104 - 62;
     long sortKey = packSprite(5000, 5000, 0, 0);
-    Painter.draw(26, boxX, boxY, 4 | 16, (byte)0, sortKey);
-    Painter.draw((byte)4, "任务完成", boxX + 18, boxY + 18, 20, 16777215, sortKey);
+    SpriteRenderer.addImage(26, boxX, boxY, 4 | 16, (byte)0, sortKey);
+    SpriteRenderer.addTextEntry((byte)4, "任务完成", boxX + 18, boxY + 18, 20, 16777215, sortKey);
     // Shown for 20 frames, then play resumes.
     if(++frameCount > 20) {
       setState((byte)7);
@@ -207,19 +207,19 @@ public final class GameScreen extends Canvas {
   }
 
   public void drawCharStats(Graphics graphics, int x, int y) {
-    Painter.draw(38, x, y, 20, (byte)0, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.hp, x + 109, y + 22, 0, 24, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.maxHpCap, x + 113, y + 22, 0, 20, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.mp, x + 109, y + 42, 0, 24, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.maxMpCap, x + 113, y + 42, 0, 20, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.speedBonusTimer, x + 90, y + 62, 0, 20, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.armor, x + 90, y + 82, 0, 20, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.level, x + 90, y + 102, 0, 20, packSprite(5000, 5000, 0, 0));
-    GameState.drawNumber((byte)34, this.game.hero.experience, x + 90, y + 122, 0, 20, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImage(38, x, y, 20, (byte)0, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.hp, x + 109, y + 22, 0, 24, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.maxHpCap, x + 113, y + 22, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.mp, x + 109, y + 42, 0, 24, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.maxMpCap, x + 113, y + 42, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.speedBonusTimer, x + 90, y + 62, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.armor, x + 90, y + 82, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.level, x + 90, y + 102, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.experience, x + 90, y + 122, 0, 20, packSprite(5000, 5000, 0, 0));
     // Experience needed is level*(level+1)*10. Example: level 3 needs 120.
-    GameState.drawNumber((byte)34, this.game.hero.level * (this.game.hero.level + 1) * 10, x + 90, y + 142, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.level * (this.game.player.level + 1) * 10, x + 90, y + 142, 0, 20, packSprite(5000, 5000, 0, 0));
     // Rank title by level bands: below 10, below 20, then 20 and up.
-    Painter.draw((byte)4, (new String[]{"游侠", "剑师", "贤者"})[this.game.hero.level < 10?0:(this.game.hero.level < 20?1:2)], x + 50, y + 173, 20, 16776960, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addTextEntry((byte)4, (new String[]{"游侠", "剑师", "贤者"})[this.game.player.level < 10?0:(this.game.player.level < 20?1:2)], x + 50, y + 173, 20, 16776960, packSprite(5000, 5000, 0, 0));
   }
 
   /**
@@ -235,10 +235,10 @@ public final class GameScreen extends Canvas {
   }
 
   private void drawSoundMenu(Graphics graphics, int x, int y) {
-    Painter.draw((byte)4, "声音设置", 89 + x, 30 + y, 17, 15790335, 1L);
-    Painter.draw(graphics, "声音开", 88 + x, 60 + y, 17, 15790335);
-    Painter.draw(graphics, "声音关", 88 + x, 90 + y, 17, 15790335);
-    Painter.draw(29, 20 + x, 62 + 30 * this.soundOff + y, 20, (byte)0, 10L);
+    SpriteRenderer.addTextEntry((byte)4, "声音设置", 89 + x, 30 + y, 17, 15790335, 1L);
+    SpriteRenderer.drawText(graphics, "声音开", 88 + x, 60 + y, 17, 15790335);
+    SpriteRenderer.drawText(graphics, "声音关", 88 + x, 90 + y, 17, 15790335);
+    SpriteRenderer.addImage(29, 20 + x, 62 + 30 * this.soundOff + y, 20, (byte)0, 10L);
   }
 
   private void drawSlideIn(Graphics graphics) {
@@ -248,8 +248,8 @@ public final class GameScreen extends Canvas {
     // rest x of -18, or -10 for the cursor row. Example: row 0 at frameCount 5 is at -53. All six
     // rows are in place by frame 15.
     for(int i = 0; i < Math.min(6, frameCount); ++i) {
-      Painter.draw(24, Math.min(-18 + (cursor == i?8:0), -103 + 10 * (frameCount - i)), 12 + 19 * i, 16 | 4, (byte)0, 100L);
-      Painter.draw(60, Math.min(-18 + (cursor == i?8:0), -103 + 10 * (frameCount - i)) + 27, 15 + 19 * i + 4, 0, 12 * i, 53, 12, 16 | 4, (byte)0, 100L);
+      SpriteRenderer.addImage(24, Math.min(-18 + (cursor == i?8:0), -103 + 10 * (frameCount - i)), 12 + 19 * i, 16 | 4, (byte)0, 100L);
+      SpriteRenderer.addImageRegion(60, Math.min(-18 + (cursor == i?8:0), -103 + 10 * (frameCount - i)) + 27, 15 + 19 * i + 4, 0, 12 * i, 53, 12, 16 | 4, (byte)0, 100L);
     }
 
     // Capped so the counter cannot grow while the menu sits idle. The main-menu input gate at 16
@@ -263,14 +263,14 @@ public final class GameScreen extends Canvas {
   private void drawSkillMenu(Graphics graphics, int x, int y) {
     int boxX = x + 88 - 62;
     int boxY = y + 104 - 62;
-    Painter.draw(26, boxX, boxY, 4 | 16, (byte)0, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImage(26, boxX, boxY, 4 | 16, (byte)0, packSprite(5000, 5000, 0, 0));
     // frameCount is the cursor here (0 to 3, from state 27). The rows are 23 px apart.
-    Painter.draw((byte)1, boxX + 10, boxY + 20 + 23 * frameCount, 104, 16, true, 20, 19191, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addFilledShape((byte)1, boxX + 10, boxY + 20 + 23 * frameCount, 104, 16, true, 20, 19191, packSprite(5000, 5000, 0, 0));
     // Row indices into the 12 px label strip of image 23.
     byte [] entries = new byte [] {0, 1, 2, 3};
 
     for(int i = 0; i < entries.length; ++i) {
-      Painter.draw(23, boxX + 28, boxY + 22 + 23 * i, 0, 12 * entries[i], 68, 12, 16 | 4, (byte)0, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addImageRegion(23, boxX + 28, boxY + 22 + 23 * i, 0, 12 * entries[i], 68, 12, 16 | 4, (byte)0, packSprite(5000, 5000, 0, 0));
     }
 
   }
@@ -278,13 +278,13 @@ public final class GameScreen extends Canvas {
   private void drawSkillMenuB(Graphics graphics, int x, int y) {
     int boxX = x + 88 - 62;
     int boxY = y + 104 - 62;
-    Painter.draw(26, boxX, boxY, 4 | 16, (byte)0, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addImage(26, boxX, boxY, 4 | 16, (byte)0, packSprite(5000, 5000, 0, 0));
     // frameCount is the cursor for state 3 (0 to 4). The rows are 16 px apart.
-    Painter.draw((byte)1, boxX + 10, boxY + 20 + 16 * frameCount, 104, 16, true, 20, 19191, packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addFilledShape((byte)1, boxX + 10, boxY + 20 + 16 * frameCount, 104, 16, true, 20, 19191, packSprite(5000, 5000, 0, 0));
     byte [] entries = new byte [] {3, 4, 6, 5, 7};
 
     for(int i = 0; i < entries.length; ++i) {
-      Painter.draw(23, boxX + 28, boxY + 22 + 16 * i, 0, 12 * entries[i], 68, 12, 16 | 4, (byte)0, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addImageRegion(23, boxX + 28, boxY + 22 + 16 * i, 0, 12 * entries[i], 68, 12, 16 | 4, (byte)0, packSprite(5000, 5000, 0, 0));
     }
 
   }
@@ -294,16 +294,16 @@ public final class GameScreen extends Canvas {
     int boxX = x + 88 - 62;
     int boxY = y + 104 - 62;
     long sortKey = packSprite(5000, 5000, 0, 0);
-    Painter.draw(26, boxX, boxY, 4 | 16, (byte)0, sortKey);
+    SpriteRenderer.addImage(26, boxX, boxY, 4 | 16, (byte)0, sortKey);
     // questIndex must be within 0 to 6.
-    Painter.draw((byte)4, quests[this.game.questIndex], boxX + 18, boxY + 18, 20, 16777215, sortKey);
+    SpriteRenderer.addTextEntry((byte)4, quests[this.game.phase], boxX + 18, boxY + 18, 20, 16777215, sortKey);
   }
 
   public void fillBackground(Graphics graphics, int color) {
     graphics.setColor(color);
     // Adds the camera offset so the fill lands on the screen origin after paint translated by
     // minus the camera.
-    graphics.fillRect(0 + Viewport.cameraX, 0 + Viewport.cameraY, 176, 208);
+    graphics.fillRect(0 + LevelScreen.cameraX, 0 + LevelScreen.cameraY, 176, 208);
   }
 
   private void drawCredits(Graphics graphics) {
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas {
       int top = Math.max(208 - frameCount * 6, 30);
 
       for(int i = 0; i < lines.length; ++i) {
-        Painter.draw((byte)4, lines[i], 88, top + i * 20, 16 | 1, 16777215, 1L);
+        SpriteRenderer.addTextEntry((byte)4, lines[i], 88, top + i * 20, 16 | 1, 16777215, 1L);
       }
 
     } else {
@@ -325,20 +325,20 @@ public final class GameScreen extends Canvas {
   }
 
   public final void drawSplash(Graphics graphics) {
-    Painter.draw(25, 0, 0, 20, (byte)0, 0L);
+    SpriteRenderer.addImage(25, 0, 0, 20, (byte)0, 0L);
   }
 
   private void drawIntroImage(Graphics graphics, int logo) {
     Image image = null;
     switch(logo) {
     case -3:
-      image = Painter.loadImage(28);
+      image = SpriteRenderer.getImage(28);
       break;
     case -2:
-      image = Painter.loadImage(42);
+      image = SpriteRenderer.getImage(42);
       break;
     case -1:
-      image = Painter.loadImage(1);
+      image = SpriteRenderer.getImage(1);
     }
 
     ++frameCount;
@@ -355,7 +355,7 @@ public final class GameScreen extends Canvas {
 
   public void stopGame() {
     try {
-      this.game.close();
+      this.game.saveGame();
     } catch (Exception e) {
       // Close errors are ignored so that the state change below always happens.
       ;
@@ -386,16 +386,16 @@ public final class GameScreen extends Canvas {
       this.drawSlideIn(graphics);
       break;
     case 3:
-      this.game.drawWorld(graphics, true);
-      this.drawSkillMenuB(graphics, Viewport.cameraX, Viewport.cameraY);
+      this.game.renderWorld(graphics, true);
+      this.drawSkillMenuB(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
       break;
     case 4:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
       this.fillBackground(graphics, 0);
-      this.drawSoundMenu(graphics, this.game.viewport.cameraX, this.game.viewport.cameraY);
+      this.drawSoundMenu(graphics, this.game.map.cameraX, this.game.map.cameraY);
       break;
     case 5:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
       this.fillBackground(graphics, 0);
       this.drawHelp(graphics);
       break;
@@ -405,8 +405,8 @@ public final class GameScreen extends Canvas {
       break;
     case 7:
       // World logic advances once per paint of state 7, so game speed follows the repaint rate.
-      this.game.updateWorld();
-      this.game.drawWorld(graphics, true);
+      this.game.updateFrame();
+      this.game.renderWorld(graphics, true);
       // Set by showNotify. The world is drawn once, then the pause view is entered again.
       if(this.pausedFlag) {
         setState((byte)9);
@@ -428,51 +428,51 @@ public final class GameScreen extends Canvas {
       this.pausedFlag = false;
       break;
     case 12:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawTaskComplete(graphics, Viewport.cameraX, Viewport.cameraY);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawTaskComplete(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
       break;
     case 14:
-      this.game.drawWorld(graphics, true);
-      this.drawBattleTransitionOut(graphics, this.game.viewport.cameraX, this.game.viewport.cameraY);
+      this.game.renderWorld(graphics, true);
+      this.drawBattleTransitionOut(graphics, this.game.map.cameraX, this.game.map.cameraY);
       break;
     case 15:
       this.drawBattleTransition(graphics);
       break;
     case 19:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawCharStats(graphics, Viewport.cameraX, Viewport.cameraY);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawCharStats(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
       break;
     case 18:
       this.fillBackground(graphics, 0);
       this.drawCredits(graphics);
       break;
     case 22:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawQuestMessage(graphics, Viewport.cameraX, Viewport.cameraY);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawQuestMessage(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
       break;
     case 23:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawItemList(Viewport.cameraX, Viewport.cameraY, this.game.inventory);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawItemList(LevelScreen.cameraX, LevelScreen.cameraY, this.game.inventory);
       break;
     case 24:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawItemList(Viewport.cameraX, Viewport.cameraY, this.game.shopItems);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawItemList(LevelScreen.cameraX, LevelScreen.cameraY, this.game.visibleItems);
       break;
     case 25:
       this.stopGame();
       break;
     case 26:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawItemList(Viewport.cameraX, Viewport.cameraY, this.game.inventory);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawItemList(LevelScreen.cameraX, LevelScreen.cameraY, this.game.inventory);
       break;
     case 27:
-      graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
-      this.drawSkillMenu(graphics, Viewport.cameraX, Viewport.cameraY);
+      graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
+      this.drawSkillMenu(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
     }
 
     // The dialog is drawn over whatever screen the state selected.
     if(dialogOpen) {
-      this.drawDialog(graphics, Viewport.cameraX, Viewport.cameraY);
+      this.drawDialog(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
     }
 
     // Must stay last: it sorts and emits everything queued in Painter.sprites this frame, then
@@ -485,25 +485,25 @@ public final class GameScreen extends Canvas {
     // drawing anything.
     switch(frameCount) {
     case 1:
-      this.game.playStep((byte)0);
+      this.game.handleMenuAction((byte)0);
       break;
     case 2:
-      this.game.playStep((byte)1);
+      this.game.handleMenuAction((byte)1);
       break;
     case 3:
-      this.game.playStep((byte)2);
+      this.game.handleMenuAction((byte)2);
       break;
     case 4:
       setState((byte)14);
       return;
     }
 
-    graphics.translate(-Viewport.cameraX, -Viewport.cameraY);
+    graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
     this.fillBackground(graphics, 0);
-    Painter.draw(55, Viewport.cameraX + 88 - 76, Viewport.cameraY + 5, 20, (byte)0, 200L);
-    Painter.draw(22, Viewport.cameraX + 88 - 76, Viewport.cameraY + 208 - 35, 0, 0, 152, 14, 20, (byte)0, 200L);
+    SpriteRenderer.addImage(55, LevelScreen.cameraX + 88 - 76, LevelScreen.cameraY + 5, 20, (byte)0, 200L);
+    SpriteRenderer.addImageRegion(22, LevelScreen.cameraX + 88 - 76, LevelScreen.cameraY + 208 - 35, 0, 0, 152, 14, 20, (byte)0, 200L);
     // Bar fill is 51 px per frame, clamped to 152, so frame 3 shows it full.
-    Painter.draw(22, Viewport.cameraX + 88 - 76, Viewport.cameraY + 208 - 35 + 2, 0, 14, Math.min(frameCount * 51, 152), 10, 20, (byte)0, 200L);
+    SpriteRenderer.addImageRegion(22, LevelScreen.cameraX + 88 - 76, LevelScreen.cameraY + 208 - 35 + 2, 0, 14, Math.min(frameCount * 51, 152), 10, 20, (byte)0, 200L);
     ++frameCount;
   }
 
@@ -561,7 +561,7 @@ public final class GameScreen extends Canvas {
         return;
       }
 
-      Painter.draw((byte)4, dialogText[dialogGroup][dialogIndex].substring(line * charsPerLine, Math.min((line + 1) * charsPerLine, charsShown)), x + (176 - lineWidth >>> 1), y + 208 - 40 + 18 * row, 20, 16777215, packSprite(6000, 6000, 0, 0));
+      SpriteRenderer.addTextEntry((byte)4, dialogText[dialogGroup][dialogIndex].substring(line * charsPerLine, Math.min((line + 1) * charsPerLine, charsShown)), x + (176 - lineWidth >>> 1), y + 208 - 40 + 18 * row, 20, 16777215, packSprite(6000, 6000, 0, 0));
       ++line;
     }
 
@@ -573,12 +573,12 @@ public final class GameScreen extends Canvas {
     switch(dialogGroup) {
     case 100:
       dialogOpen = false;
-      this.game.setMode((byte)1);
+      this.game.loadItemList((byte)1);
       setState((byte)24);
       break;
     case 101:
       dialogOpen = false;
-      this.game.setMode((byte)0);
+      this.game.loadItemList((byte)0);
       setState((byte)24);
       break;
     case 102:
@@ -587,7 +587,7 @@ public final class GameScreen extends Canvas {
       break;
     case 103:
       dialogOpen = false;
-      this.game.setMode((byte)2);
+      this.game.loadItemList((byte)2);
       setState((byte)24);
       break;
     default:
@@ -597,34 +597,34 @@ public final class GameScreen extends Canvas {
   }
 
   private void drawBattleTransition(Graphics graphics) {
-    this.game.viewport.setPosition(0, 0);
+    this.game.map.setCamera(0, 0);
     // Closing wipe. Side bars grow 4 px per frame and top and bottom bars grow 5 px, so 24 frames
     // cover the 176x208 screen.
     if(frameCount < 24) {
-      Painter.draw((byte)1, this.game.viewport.cameraX, this.game.viewport.cameraY, frameCount * 4, 208, true, 16 | 4, 0, 2000L);
-      Painter.draw((byte)1, this.game.viewport.cameraX + 176 - frameCount * 4, this.game.viewport.cameraY, frameCount * 4, 208, true, 16 | 4, 0, 2000L);
-      Painter.draw((byte)1, this.game.viewport.cameraX, this.game.viewport.cameraY, 176, 5 * frameCount, true, 16 | 4, 0, 2000L);
-      Painter.draw((byte)1, this.game.viewport.cameraX, this.game.viewport.cameraY + 208 - 5 * frameCount, 176, 5 * frameCount, true, 16 | 4, 0, 2000L);
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY, frameCount * 4, 208, true, 16 | 4, 0, 2000L);
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX + 176 - frameCount * 4, this.game.map.cameraY, frameCount * 4, 208, true, 16 | 4, 0, 2000L);
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY, 176, 5 * frameCount, true, 16 | 4, 0, 2000L);
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY + 208 - 5 * frameCount, 176, 5 * frameCount, true, 16 | 4, 0, 2000L);
       ++frameCount;
     } else {
       // selectedChar -1 leads to the credits.
-      if(this.game.selectedChar == -1) {
+      if(this.game.levelId == -1) {
         setState((byte)18);
-      } else if(this.game.hero.hp <= 0) {
+      } else if(this.game.player.hp <= 0) {
         // On defeat the hero respawns at a fixed point with full HP and MP, then the game reloads
         // through the loading screen.
-        this.game.selectedChar = 0;
+        this.game.levelId = 0;
         setState((byte)1);
-        this.game.hero.worldX = 355;
-        this.game.hero.worldY = 110;
-        this.game.hero.hp = this.game.hero.maxHpCap;
-        this.game.hero.mp = this.game.hero.maxMpCap;
+        this.game.player.worldX = 355;
+        this.game.player.worldY = 110;
+        this.game.player.hp = this.game.player.maxHpCap;
+        this.game.player.mp = this.game.player.maxMpCap;
       } else {
         setState((byte)1);
         // Settings are saved only when sound is on.
         if(this.soundOff == 0) {
-          this.settings.save();
-          this.settings.setSlot(this.game.selectedChar / 10);
+          this.settings.stopAll();
+          this.settings.play(this.game.levelId / 10);
         }
       }
 
@@ -635,10 +635,10 @@ public final class GameScreen extends Canvas {
     if(frameCount < 24) {
       // Opening wipe, the reverse of the closing one. At frame 1 the side bars are 88 px wide
       // each, covering the screen, and they shrink 4 px per frame.
-      Painter.draw((byte)1, this.game.viewport.cameraX, this.game.viewport.cameraY, 88 - (frameCount - 1) * 4, 220, true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
-      Painter.draw((byte)1, this.game.viewport.cameraX + 88 + (frameCount - 1) * 4, this.game.viewport.cameraY, 88 - (frameCount - 1) * 4, 220, true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
-      Painter.draw((byte)1, this.game.viewport.cameraX, this.game.viewport.cameraY, 176, 5 * (23 - frameCount), true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
-      Painter.draw((byte)1, this.game.viewport.cameraX, this.game.viewport.cameraY + 208 - 5 * (23 - frameCount), 176, 5 * (23 - frameCount), true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY, 88 - (frameCount - 1) * 4, 220, true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX + 88 + (frameCount - 1) * 4, this.game.map.cameraY, 88 - (frameCount - 1) * 4, 220, true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY, 176, 5 * (23 - frameCount), true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY + 208 - 5 * (23 - frameCount), 176, 5 * (23 - frameCount), true, 16 | 4, 0, packSprite(5000, 5000, 0, 0));
       ++frameCount;
     } else {
       setState((byte)7);
@@ -647,11 +647,11 @@ public final class GameScreen extends Canvas {
   }
 
   private void drawAbout(Graphics graphics) {
-    Painter.draw((byte)4, "关      于", 88, 20, 16 | 1, 16777215, 1L);
+    SpriteRenderer.addTextEntry((byte)4, "关      于", 88, 20, 16 | 1, 16777215, 1L);
     graphics.setFont(smallFont);
 
     for(int i = 0; i < aboutText.length; ++i) {
-      Painter.draw((byte)4, aboutText[i], 88, 45 + i * 20, 16 | 1, 16777215, 1L);
+      SpriteRenderer.addTextEntry((byte)4, aboutText[i], 88, 45 + i * 20, 16 | 1, 16777215, 1L);
     }
 
   }
@@ -667,18 +667,18 @@ public final class GameScreen extends Canvas {
     }
 
     int first = frameCount * 6;
-    Painter.draw((byte)4, "游戏帮助", 89 + Viewport.cameraX, 30 + Viewport.cameraY, 17, 15790335, 111L);
+    SpriteRenderer.addTextEntry((byte)4, "游戏帮助", 89 + LevelScreen.cameraX, 30 + LevelScreen.cameraY, 17, 15790335, 111L);
 
     for(int i = 0; i < 6 && first + i < helpText.length; ++i) {
-      Painter.draw((byte)4, helpText[first + i], Viewport.cameraX + 88, 55 + i * 20 + Viewport.cameraY, 17, 15790335, 111L);
+      SpriteRenderer.addTextEntry((byte)4, helpText[first + i], LevelScreen.cameraX + 88, 55 + i * 20 + LevelScreen.cameraY, 17, 15790335, 111L);
     }
 
     if(frameCount != 0) {
-      Painter.draw((byte)4, "<<", 87 + Viewport.cameraX, 174 + Viewport.cameraY, 24, 15790335, 111L);
+      SpriteRenderer.addTextEntry((byte)4, "<<", 87 + LevelScreen.cameraX, 174 + LevelScreen.cameraY, 24, 15790335, 111L);
     }
 
     if(frameCount != this.helpPages - 1) {
-      Painter.draw((byte)4, ">>", 89 + Viewport.cameraX, 174 + Viewport.cameraY, 20, 15790335, 111L);
+      SpriteRenderer.addTextEntry((byte)4, ">>", 89 + LevelScreen.cameraX, 174 + LevelScreen.cameraY, 20, 15790335, 111L);
     }
 
   }
@@ -697,17 +697,17 @@ public final class GameScreen extends Canvas {
     } else {
       switch(state) {
       case -3:
-        Painter.playSound(28);
+        SpriteRenderer.clearImage(28);
         setState((byte)-2);
         break;
       case -2:
-        Painter.playSound(42);
+        SpriteRenderer.clearImage(42);
         setState((byte)-1);
         break;
       case -1:
-        Painter.playSound(1);
+        SpriteRenderer.clearImage(1);
         setState((byte)2);
-        this.settings.setSlot(0);
+        this.settings.play(0);
         break;
       case 0:
       case 1:
@@ -734,17 +734,17 @@ public final class GameScreen extends Canvas {
         case -5:
           switch(cursor) {
           case 0:
-            Painter.playSound(25);
-            this.game.hero.reset();
-            this.game.selectedChar = 0;
+            SpriteRenderer.clearImage(25);
+            this.game.player.init();
+            this.game.levelId = 0;
             setState((byte)1);
             break;
           case 1:
-            Painter.playSound(25);
-            this.game.hero.reset();
-            this.game.selectedChar = 0;
+            SpriteRenderer.clearImage(25);
+            this.game.player.init();
+            this.game.levelId = 0;
             // Differs from the first entry only by this refresh call.
-            this.game.refresh();
+            this.game.loadGame();
             setState((byte)1);
             break;
           case 2:
@@ -758,8 +758,8 @@ public final class GameScreen extends Canvas {
             break;
           case 5:
             // Settings are saved before the application exits.
-            this.settings.save();
-            GameMIDlet.exit();
+            this.settings.stopAll();
+            GameMIDlet.quitApp();
           }
           break;
         case -4:
@@ -800,7 +800,7 @@ public final class GameScreen extends Canvas {
             setState((byte)25);
             break;
           case 4:
-            this.game.viewport.setPosition(0, 0);
+            this.game.map.setCamera(0, 0);
             setState((byte)2);
           }
           break;
@@ -823,10 +823,10 @@ public final class GameScreen extends Canvas {
         case -6:
         case -5:
           if(this.soundOff == 1) {
-            this.settings.save();
+            this.settings.stopAll();
           } else {
-            this.settings.save();
-            this.settings.setSlot(this.game.selectedChar / 10);
+            this.settings.stopAll();
+            this.settings.play(this.game.levelId / 10);
           }
 
           setState(returnState);
@@ -880,7 +880,7 @@ public final class GameScreen extends Canvas {
         break;
       case 7:
         // The world sees every key first. The soft keys then also open menus.
-        this.game.handleKey(keyCode);
+        this.game.notifyPlayer(keyCode);
         switch(keyCode) {
         case -7:
           setState((byte)27);
@@ -930,7 +930,7 @@ public final class GameScreen extends Canvas {
 
           this.keyHeld = true;
           // Sell payout is half the item's mpBonus value.
-          this.game.hero.gold += sellItem.mpBonus / 2;
+          this.game.player.gold += sellItem.mpBonus / 2;
           this.game.inventory.removeElementAt(listCursor);
           // Re-indexes the equipped slots after the removal. It must run before the cursor clamp
           // below.
@@ -952,37 +952,37 @@ public final class GameScreen extends Canvas {
         }
         break;
       case 24:
-        Upgrade shopItem = (Upgrade)this.game.shopItems.elementAt(listCursor);
+        Upgrade shopItem = (Upgrade)this.game.visibleItems.elementAt(listCursor);
         switch(keyCode) {
         case -7:
           this.softKeyHeld = true;
           // Leaving the shop discards its remaining stock.
-          this.game.shopItems.removeAllElements();
+          this.game.visibleItems.removeAllElements();
           setState((byte)7);
           break;
         case -6:
           this.keyHeld = true;
-          if(this.game.hero.gold >= shopItem.mpBonus) {
-            this.game.hero.gold -= shopItem.mpBonus;
+          if(this.game.player.gold >= shopItem.mpBonus) {
+            this.game.player.gold -= shopItem.mpBonus;
             // Kind 0 is a potion, counted in game.potions and capped at 9. A purchase beyond the
             // cap is refunded, but the item still leaves the shop.
             if(shopItem.kind == 0) {
-              ++this.game.potions;
-              if(this.game.potions > 9) {
-                this.game.potions = 9;
-                this.game.hero.gold += shopItem.mpBonus;
+              ++this.game.lives;
+              if(this.game.lives > 9) {
+                this.game.lives = 9;
+                this.game.player.gold += shopItem.mpBonus;
               }
             } else {
               this.game.inventory.addElement(shopItem);
             }
 
-            this.game.shopItems.removeElement(shopItem);
-            if(listCursor >= this.game.shopItems.size()) {
+            this.game.visibleItems.removeElement(shopItem);
+            if(listCursor >= this.game.visibleItems.size()) {
               listCursor = (byte)Math.max(0, listCursor - 1);
             }
 
             // The shop closes itself when its stock runs out.
-            if(this.game.shopItems.size() == 0) {
+            if(this.game.visibleItems.size() == 0) {
               setState((byte)7);
             }
           }
@@ -992,7 +992,7 @@ public final class GameScreen extends Canvas {
         default:
           break;
         case -2:
-          listCursor = (byte)Math.min(this.game.shopItems.size() - 1, listCursor + 1);
+          listCursor = (byte)Math.min(this.game.visibleItems.size() - 1, listCursor + 1);
           break;
         case -1:
           listCursor = (byte)Math.max(0, listCursor - 1);
@@ -1008,7 +1008,7 @@ public final class GameScreen extends Canvas {
         case -6:
           this.keyHeld = true;
           // hpBonus acts as the minimum level needed to equip the item.
-          if(equipItem.hpBonus > this.game.hero.level) {
+          if(equipItem.hpBonus > this.game.player.level) {
             return;
           }
 
@@ -1024,7 +1024,7 @@ public final class GameScreen extends Canvas {
             slot3 = listCursor;
           }
 
-          equipItem.apply(this.game.hero);
+          equipItem.apply(this.game.player);
         case -5:
         case -4:
         case -3:
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Canvas {
     this.keyHeld = false;
     this.softKeyHeld = false;
     if(state == 7) {
-      this.game.releaseKeys();
+      this.game.updatePlayer();
     }
 
   }
@@ -1088,9 +1088,9 @@ public final class GameScreen extends Canvas {
     short[][] frames = new short[][]{{0, 0, 45, 37}, {34, 43, 33, 36}, {68, 47, 35, 32}, {60, 0, 43, 45}, {0, 39, 34, 40}};
     long sortKey = packSprite(6000, 6000, 0, 0);
     byte portrait = dialogPortrait[dialogGroup][dialogIndex];
-    Painter.draw(11, x, y - 64, 20, (byte)0, sortKey);
+    SpriteRenderer.addImage(11, x, y - 64, 20, (byte)0, sortKey);
     if(portrait != -1) {
-      Painter.draw(66, x + 14, y - 44, frames[portrait], 36, (byte)0, sortKey);
+      SpriteRenderer.addShortRegion(66, x + 14, y - 44, frames[portrait], 36, (byte)0, sortKey);
     }
 
     String name = "";
@@ -1137,43 +1137,44 @@ public final class GameScreen extends Canvas {
       name = "艾丽";
     }
 
-    Painter.draw((byte)4, name, x + 163, y - 61, 24, 16777215, sortKey);
+    SpriteRenderer.addTextEntry((byte)4, name, x + 163, y - 61, 24, 16777215, sortKey);
   }
 
   private void drawSprites(Graphics graphics) {
     sortSprites();
 
-    for(int i = 0; i < Painter.spriteCount; ++i) {
-      Painter.draw(graphics, Painter.sprites[i]);
+    for(int i = 0; i < SpriteRenderer.queueHead; ++i) {
+      SpriteRenderer.drawEntry(graphics, SpriteRenderer.slotQueue[i]);
     }
 
-    Painter.spriteCount = 0;
+    SpriteRenderer.queueHead = 0;
   }
 
   // Insertion sort of the queued sprites by their packed bounds before drawing
   private static final void sortSprites() {
 nextSprite:
-    for(int i = 1; i < Painter.spriteCount; ++i) {
+    for(int i = 1; i < SpriteRenderer.queueHead; ++i) {
       // Already in order relative to the previous entry, so this sprite stays where it is.
-      if(spriteX(Painter.sprites[i]) + spriteWidth(Painter.sprites[i]) >= spriteX(Painter.sprites[i - 1]) && spriteY(Painter.sprites[i]) >= spriteY(Painter.sprites[i - 1]) - spriteHeight(Painter.sprites[i - 1])) {
+      if(spriteX(SpriteRenderer.slotQueue[i]) + spriteWidth(SpriteRenderer.slotQueue[i]) >= spriteX(SpriteRenderer.slotQueue[i - 1]) && spriteY(SpriteRenderer.slotQueue[i]) >= spriteY(SpriteRenderer.slotQueue[i - 1]) - spriteHeight(SpriteRenderer.slotQueue[i - 1])) {
         continue;
       }
 
-      int sprite = Painter.sprites[i];
+      int sprite = SpriteRenderer.slotQueue[i];
+      int j;
 
       // Shifts earlier entries right while this sprite's right edge lies left of theirs or its y
       // lies above their y minus height.
-      for(int j = i - 1; spriteX(sprite) + spriteWidth(sprite) < spriteX(Painter.sprites[j]) || spriteY(sprite) < spriteY(Painter.sprites[j]) - spriteHeight(Painter.sprites[j]); --j) {
-        Painter.sprites[j + 1] = Painter.sprites[j];
+      for(j = i - 1; spriteX(sprite) + spriteWidth(sprite) < spriteX(SpriteRenderer.slotQueue[j]) || spriteY(sprite) < spriteY(SpriteRenderer.slotQueue[j]) - spriteHeight(SpriteRenderer.slotQueue[j]); --j) {
+        SpriteRenderer.slotQueue[j + 1] = SpriteRenderer.slotQueue[j];
         // At j 0 there is nothing further left. The sprite is placed first, which avoids reading
         // index -1.
         if(j <= 0) {
-          Painter.sprites[j] = sprite;
+          SpriteRenderer.slotQueue[j] = sprite;
           continue nextSprite;
         }
       }
 
-      Painter.sprites[j + 1] = sprite;
+      SpriteRenderer.slotQueue[j + 1] = sprite;
     }
 
   }
@@ -1187,19 +1188,19 @@ nextSprite:
 
   public static final short spriteX(int index) {
     // Cast to short, so a stored x above 32767 reads back as negative.
-    return (short)((int)(Painter.spriteKeys[index] >> 48 & 65535L));
+    return (short)((int)(SpriteRenderer.timestamps[index] >> 48 & 65535L));
   }
 
   public static final short spriteY(int index) {
-    return (short)((int)((Painter.spriteKeys[index] >> 32 & 65535L) - 5000L));
+    return (short)((int)((SpriteRenderer.timestamps[index] >> 32 & 65535L) - 5000L));
   }
 
   public static final short spriteWidth(int index) {
-    return (short)((int)(Painter.spriteKeys[index] >> 16 & 65535L));
+    return (short)((int)(SpriteRenderer.timestamps[index] >> 16 & 65535L));
   }
 
   public static final short spriteHeight(int index) {
-    return (short)((int)(Painter.spriteKeys[index] & 65535L));
+    return (short)((int)(SpriteRenderer.timestamps[index] & 65535L));
   }
 
   public void showNotify() {
@@ -1236,7 +1237,7 @@ nextSprite:
       dialogText = new String[groups][];
 
       for(int group = 0; group < groups; ++group) {
-        int count = Painter.readCount(stream.readByte());
+        int count = SpriteRenderer.unsignedByte(stream.readByte());
         dialogPortrait[group] = new byte[count];
         dialogText[group] = new String[count];
 

@@ -65,7 +65,7 @@ public final class GameWorld {
     
     /* Persistence engine */
     RecordStore recordStore;
-    Item[] itemDefs;
+    Upgrade[] itemDefs;
 
     public void advancePhase() {
         // applyLevelRules reads phase, so the new value applies from the next level load.
@@ -100,7 +100,7 @@ public final class GameWorld {
         // Every table is indexed by stage / 10, so stages 30 and 31 load the same files. Stage 31
         // reads e3.dat, ef3.dat and es3.dat and uses image 9. The image id is always the group
         // plus 6, and groups above 4 load the files without setting an image.
-        Monster.spriteSets[stage / 10] = loadRects("e" + stage / 10 + ".dat");
+        Monster.clipRects[stage / 10] = loadRects("e" + stage / 10 + ".dat");
 
         switch (stage / 10) {
             case 0:
@@ -125,8 +125,8 @@ public final class GameWorld {
                 break;
         }
 
-        Monster.animSequences[stage / 10] = loadPathData("ef" + stage / 10 + ".dat");
-        Monster.statTable[stage / 10] = loadRects("es" + stage / 10 + ".dat");
+        Monster.frames[stage / 10] = loadPathData("ef" + stage / 10 + ".dat");
+        Monster.frameOffsets[stage / 10] = loadRects("es" + stage / 10 + ".dat");
     }
 
     public void loadLevel(int id) {
@@ -391,7 +391,7 @@ public final class GameWorld {
         }
 
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].updateAnimation();
+            enemies[i].update();
         }
     }
 
@@ -448,7 +448,7 @@ public final class GameWorld {
                 continue;
             }
 
-            if (SpriteRenderer.rectsOverlap(player.x, player.y, 0, 0, map.actors[index][0],
+            if (SpriteRenderer.rectsOverlap(player.worldX, player.worldY, 0, 0, map.actors[index][0],
                     map.actors[index][1], map.actors[index][2], map.actors[index][3])) {
                 break;
             }
@@ -462,8 +462,8 @@ public final class GameWorld {
         // Column 4 is the destination levelId, and columns 5 and 6 are the player's entry point
         // there.
         this.levelId = (byte) this.map.actors[index][4];
-        this.player.x = this.map.actors[index][5];
-        this.player.y = this.map.actors[index][6];
+        this.player.worldX = this.map.actors[index][5];
+        this.player.worldY = this.map.actors[index][6];
 
         GameCanvas.setState((byte) 15);
     }
@@ -510,7 +510,7 @@ public final class GameWorld {
         if (followTarget) {
             map.followTarget(targetX, targetY);
         } else {
-            map.followTarget(player.boxX + player.boxW / 2, player.boxY);
+            map.followTarget(player.screenX + player.frameWidth / 2, player.screenY);
         }
     }
 
@@ -608,8 +608,8 @@ public final class GameWorld {
                         break;
                     case 3:
                         startLevel(60);
-                        player.hp = player.maxHp;
-                        player.magic = player.maxMagic;
+                        player.hp = player.maxHpCap;
+                        player.mp = player.maxMpCap;
                         break;
                     case 2:
                         startLevel(101);
@@ -637,7 +637,7 @@ public final class GameWorld {
                 continue;
             }
 
-            if (enemies[index].action != 10) {
+            if (enemies[index].state != 10) {
                 continue;
             }
 
@@ -645,7 +645,7 @@ public final class GameWorld {
             // The enemy's attack frame (its mode) that deals contact damage depends on its group:
             // 2 for groups 0, 1 and 3, and 1 for group 2. Group 4 is skipped below and never deals
             // contact damage here.
-            switch (enemies[index].typeId / 10) {
+            switch (enemies[index].entityType / 10) {
                 case 0:
                     attack = 2;
                     break;
@@ -659,17 +659,17 @@ public final class GameWorld {
                     attack = 2;
                     break;
             }
-            if (enemies[index].mode != attack) {
+            if (enemies[index].step != attack) {
                 continue;
             }
 
-            if (enemies[index].typeId / 10 == 4) {
+            if (enemies[index].entityType / 10 == 4) {
                 continue;
             }
 
-            if (SpriteRenderer.rectsOverlap(player.x - 5,
-                    player.y + 5, 10, 10, enemies[index].hitX, enemies[index].hitY, enemies[index].hitW, enemies[index].hitH)) {
-                player.takeDamage(enemies[index].damage);
+            if (SpriteRenderer.rectsOverlap(player.worldX - 5,
+                    player.worldY + 5, 10, 10, enemies[index].hitX, enemies[index].hitY, enemies[index].hitW, enemies[index].hitH)) {
+                player.takeDamage(enemies[index].speedBonusTimer);
             }
 
         }
@@ -678,8 +678,8 @@ public final class GameWorld {
         for (int i = effects.size() - 1; i >= 0; i--) {
             int[] effect = (int []) effects.elementAt(i);
 
-            if (SpriteRenderer.rectsOverlap(player.x, player.y, 9, 9, effect[0], effect[1], effect[4], effect[5])) {
-                addAnimation(player.x, player.y, 1, 0, 0);
+            if (SpriteRenderer.rectsOverlap(player.worldX, player.worldY, 9, 9, effect[0], effect[1], effect[4], effect[5])) {
+                addAnimation(player.worldX, player.worldY, 1, 0, 0);
                 effects.removeElementAt(i);
                 player.takeDamage(40);
             }
@@ -696,18 +696,18 @@ public final class GameWorld {
                 continue;
             }
 
-            switch (player.action) {
+            switch (player.state) {
 
                 case 10:
 
                     if (!SpriteRenderer.rectsOverlap(player.hitX, player.hitY, player.hitW, player.hitH,
-                            enemies[index].x - 10, enemies[index].y, 20, 10)) {
+                            enemies[index].worldX - 10, enemies[index].worldY, 20, 10)) {
                         continue;
                     }
 
                     // A melee swing lands on two ticks, 2 and 6. Knockback of 10 units along the
                     // facing axis is applied only on the second one.
-                    if (player.timer != 2 && player.timer != 6) {
+                    if (player.step != 2 && player.step != 6) {
                         continue;
                     }
 
@@ -729,44 +729,44 @@ public final class GameWorld {
                             break;
                     }
 
-                    if (player.timer == 6) {
+                    if (player.step == 6) {
                         enemies[index].move(knockbackX, knockbackY);
                     }
 
-                    enemies[index].takeDamage(player.damage, false);
+                    enemies[index].takeDamage(player.speedBonusTimer, false);
                     continue;
 
                 case 12:
 
-                    if (player.timer != 10) {
+                    if (player.step != 10) {
                         continue;
                     }
 
-                    if (!SpriteRenderer.isInView(enemies[index].boxX, enemies[index].boxY, enemies[index].boxW, enemies[index].boxH, 36)) {
+                    if (!SpriteRenderer.isInView(enemies[index].screenX, enemies[index].screenY, enemies[index].frameWidth, enemies[index].frameHeight, 36)) {
                         continue;
                     }
 
                     // The magic burst at timer 10 hits only the first on-screen enemy in front of
                     // the player, then returns.
-                    if (!isPastBound(player.facing, player.x, player.y, enemies[index].x, enemies[index].y)) {
+                    if (!isPastBound(player.facing, player.worldX, player.worldY, enemies[index].worldX, enemies[index].worldY)) {
                         continue;
                     }
 
-                    addAnimation(enemies[index].x, enemies[index].y, 0, 0, 0);
+                    addAnimation(enemies[index].worldX, enemies[index].worldY, 0, 0, 0);
                     enemies[index].takeDamage(30, false);
                     return;
 
                 case 20:
-                    if (!SpriteRenderer.isInView(enemies[index].boxX, enemies[index].boxY, enemies[index].boxW, enemies[index].boxH, 36)) {
+                    if (!SpriteRenderer.isInView(enemies[index].screenX, enemies[index].screenY, enemies[index].frameWidth, enemies[index].frameHeight, 36)) {
                         continue;
                     }
 
                     // A type-20 attack damages every on-screen enemy on each third tick.
-                    if (player.timer % 3 != 0) {
+                    if (player.step % 3 != 0) {
                         continue;
                     }
 
-                    addAnimation(enemies[index].x, enemies[index].y, 0, 0, 0);
+                    addAnimation(enemies[index].worldX, enemies[index].worldY, 0, 0, 0);
                     enemies[index].takeDamage(20, false);
                     break;
 
@@ -931,7 +931,7 @@ public final class GameWorld {
 
             // The player's point is tested against the mover's 18 by 18 square before the move,
             // and platformX and platformY keep the pre-move position for the shift below.
-            if (SpriteRenderer.rectsOverlap(player.x, player.y, 0, 0, this.movers[index][0],
+            if (SpriteRenderer.rectsOverlap(player.worldX, player.worldY, 0, 0, this.movers[index][0],
                     this.movers[index][1], 18, 18)) {
                 platformX = movers[index][0];
                 platformY = movers[index][1];
@@ -991,8 +991,8 @@ public final class GameWorld {
                     // A player standing on the mover before it moved is shifted by the full
                     // displacement, including the snap, so they ride along. This happens only for
                     // movers whose third column is 0.
-                    player.x += (movers[index][0] - platformX);
-                    player.y += (movers[index][1] - platformY);
+                    player.worldX += (movers[index][0] - platformX);
+                    player.worldY += (movers[index][1] - platformY);
                     platformX = movers[index][0];
                     platformY = movers[index][1];
                     copy = false;
@@ -1133,8 +1133,8 @@ public final class GameWorld {
         if (this.bumpers != null) {
             for (int i = 0; i < this.bumpers.length; i++) {
                 if (this.bumpers[i][3] == 0) {
-                    if (SpriteRenderer.rectsOverlap(player.x - 5,
-                            player.y + 5, 10, 10, bumpers[i][0], bumpers[i][1], 4, 4)) {
+                    if (SpriteRenderer.rectsOverlap(player.worldX - 5,
+                            player.worldY + 5, 10, 10, bumpers[i][0], bumpers[i][1], 4, 4)) {
                         this.player.takeDamage(20);
                     }
                 }
@@ -1144,8 +1144,8 @@ public final class GameWorld {
         if (this.spinners != null) {
             for (int i = 0; i < this.spinners.length; i++) {
                 if (this.spinners[i][3] == 0) {
-                    if (SpriteRenderer.rectsOverlap(player.x - 5,
-                            player.y + 5, 10, 10, this.spinners[i][0], this.spinners[i][1], this.spinners[i][4], this.spinners[i][5])) {
+                    if (SpriteRenderer.rectsOverlap(player.worldX - 5,
+                            player.worldY + 5, 10, 10, this.spinners[i][0], this.spinners[i][1], this.spinners[i][4], this.spinners[i][5])) {
                         this.player.takeDamage(20);
                     }
                 }
@@ -1158,7 +1158,7 @@ public final class GameWorld {
 
         if (turrets != null) {
             // Turrets react only to the two melee hit ticks, as enemies do.
-            if (player.action == 10 && (player.timer == 2 || player.timer == 6)) {
+            if (player.state == 10 && (player.step == 2 || player.step == 6)) {
                 for (int index = 0; index < this.turrets.length; index++) {
                     // Column 2 non-zero means the turret was already struck. Turret row i opens
                     // trigger row i, and the camera moves to that trigger.
@@ -1242,29 +1242,29 @@ public final class GameWorld {
         // facing 1: hitX = x - 10, hitY = y + 5, 10 by 10.
         switch (actor.facing) {
             case 0:
-                actor.hitX = actor.x - actor.radius;
-                actor.hitY = actor.y;
+                actor.hitX = actor.worldX - actor.radius;
+                actor.hitY = actor.worldY;
                 actor.hitW = actor.radius * 2;
                 actor.hitH = actor.radius * 2;
                 break;
 
             case 1:
-                actor.hitX = actor.x - 2 * actor.radius;
-                actor.hitY = actor.y + actor.radius;
+                actor.hitX = actor.worldX - 2 * actor.radius;
+                actor.hitY = actor.worldY + actor.radius;
                 actor.hitW = actor.radius * 2;
                 actor.hitH = actor.radius * 2;
                 break;
 
             case 2:
-                actor.hitX = actor.x - actor.radius;
-                actor.hitY = actor.y + actor.radius * 2;
+                actor.hitX = actor.worldX - actor.radius;
+                actor.hitY = actor.worldY + actor.radius * 2;
                 actor.hitW = actor.radius * 2;
                 actor.hitH = actor.radius * 2;
                 break;
 
             case 3:
-                actor.hitX = actor.x;
-                actor.hitY = actor.y + actor.radius;
+                actor.hitX = actor.worldX;
+                actor.hitY = actor.worldY + actor.radius;
                 actor.hitW = actor.radius * 2;
                 actor.hitH = actor.radius * 2;
                 break;
@@ -1288,8 +1288,8 @@ public final class GameWorld {
         SpriteRenderer.addShortRegion(16, x + LevelScreen.viewWidth / 2 - 80, y, this.uiFrames[0], 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
         // The bar width scales to 85 pixels, multiplied before dividing to keep precision. hp 30
         // of 120 gives 21 pixels. maxHp and maxMagic must not be 0.
-        SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 9, 0, 22, 85 * player.hp / player.maxHp, 11, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
-        SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 3, 0, 33, 85 * player.magic / player.maxMagic, 5, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
+        SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 9, 0, 22, 85 * player.hp / player.maxHpCap, 11, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
+        SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 3, 0, 33, 85 * player.mp / player.maxMpCap, 5, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
 
         // attackMode 0 to 2 picks icon frames 3 to 5. Frame 6 is the lives icon.
         SpriteRenderer.addShortRegion(16, x + LevelScreen.viewWidth / 2 - 73, y - 6, this.uiFrames[player.attackMode + 3], 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
@@ -1641,20 +1641,20 @@ public final class GameWorld {
     }
 
     public void separateActors(Actor actor, Actor enemy, byte x, byte y) {
-        if (!SpriteRenderer.rectsOverlap(actor.x - 5, actor.y + 5, 10, 10, enemy.x - 5, enemy.y + 5, 10, 10)) {
+        if (!SpriteRenderer.rectsOverlap(actor.worldX - 5, actor.worldY + 5, 10, 10, enemy.worldX - 5, enemy.worldY + 5, 10, 10)) {
             return;
         }
 
         if (x < 0) {
             // Moves only one axis, x first, to 11 units past the enemy, away from the direction of
             // motion.
-            actor.x = enemy.x + 10 + 1;
+            actor.worldX = enemy.worldX + 10 + 1;
         } else if (x > 0) {
-            actor.x = enemy.x - 10 - 1;
+            actor.worldX = enemy.worldX - 10 - 1;
         } else if (y < 0) {
-            actor.y = enemy.y + 10 + 1;
+            actor.worldY = enemy.worldY + 10 + 1;
         } else if (y > 0) {
-            actor.y = enemy.y - 10 - 1;
+            actor.worldY = enemy.worldY - 10 - 1;
         }
     }
 
@@ -1670,7 +1670,7 @@ public final class GameWorld {
 
             // Only living enemies near the screen, with the view box grown by 10, can block the
             // player.
-            if (!SpriteRenderer.isInView(enemies[index].boxX, enemies[index].boxY, enemies[index].boxW + 10, enemies[index].boxH + 10, 36)) {
+            if (!SpriteRenderer.isInView(enemies[index].screenX, enemies[index].screenY, enemies[index].frameWidth + 10, enemies[index].frameHeight + 10, 36)) {
                 continue;
             }
 
@@ -1831,17 +1831,17 @@ public final class GameWorld {
 
     public static void handleCollision(Actor actor, Actor other) {
 
-        if (!SpriteRenderer.isInView(actor.boxX - 20, actor.boxY + 20, actor.boxW + 40, actor.boxH + 40, 36)) {
+        if (!SpriteRenderer.isInView(actor.screenX - 20, actor.screenY + 20, actor.frameWidth + 40, actor.frameHeight + 40, 36)) {
             return;
         }
 
-        if (actor.action == 16
-                || actor.action == 10
-                || actor.action == 14) {
+        if (actor.state == 16
+                || actor.state == 10
+                || actor.state == 14) {
             return;
         }
 
-        int x1 = actor.x, x2 = other.x, y1 = actor.y, y2 = other.y;
+        int x1 = actor.worldX, x2 = other.worldX, y1 = actor.worldY, y2 = other.worldY;
 
         // Within radius on both axes the actor attacks, facing along the larger gap. Within
         // senseRange it chases, with nextFacing on the other axis. Otherwise it idles or wanders.
@@ -1862,16 +1862,16 @@ public final class GameWorld {
                 actor.nextFacing = (byte) ((y1 < y2) ? 2 : 0);
             }
         } else {
-            switch (actor.action) {
+            switch (actor.state) {
                 case 9:
-                    if (actor.mode > 8) {
+                    if (actor.step > 8) {
                         actor.setState((byte) 23);
                         // The >>> 1 clears the sign bit so % 4 gives 0 to 3.
                         actor.setFacing((byte) (((random.nextInt() >>> 1)) % 4));
                     }
                     break;
                 case 23:
-                    if (actor.mode == 30) {
+                    if (actor.step == 30) {
                         actor.setState((byte) 9);
                     }
                     break;
@@ -1881,17 +1881,17 @@ public final class GameWorld {
 
     public static void handleCollisionWide(Actor actor, Actor other) {
 
-        if (!SpriteRenderer.isInView(actor.boxX - 20, actor.boxY + 20, actor.boxW + 40, actor.boxH + 40, 36)) {
+        if (!SpriteRenderer.isInView(actor.screenX - 20, actor.screenY + 20, actor.frameWidth + 40, actor.frameHeight + 40, 36)) {
             return;
         }
 
-        if (actor.action == 16
-                || actor.action == 10
-                || actor.action == 14) {
+        if (actor.state == 16
+                || actor.state == 10
+                || actor.state == 14) {
             return;
         }
 
-        int x1 = actor.x, x2 = other.x, y1 = actor.y, y2 = other.y;
+        int x1 = actor.worldX, x2 = other.worldX, y1 = actor.worldY, y2 = other.worldY;
 
         // The attack zone here is a cross: within radius on one axis and under 10 on the other.
         if ((Math.abs(x1 - x2) < actor.radius && Math.abs(y1 - y2) < 10) || (Math.abs(x1 - x2) < 10 && Math.abs(y1 - y2) < actor.radius)) {
@@ -1920,15 +1920,15 @@ public final class GameWorld {
                 actor.nextFacing = (byte) ((x1 < x2) ? 3 : 1);
             }
         } else {
-            switch (actor.action) {
+            switch (actor.state) {
                 case 9:
-                    if (actor.mode > 8) {
+                    if (actor.step > 8) {
                         actor.setState((byte) 23);
                         actor.setFacing((byte) (((random.nextInt() >>> 1)) % 4));
                     }
                     break;
                 case 23:
-                    if (actor.mode == 30) {
+                    if (actor.step == 30) {
                         actor.setState((byte) 9);
                     }
                     break;
@@ -1972,8 +1972,8 @@ public final class GameWorld {
         // fits at most 126 items, and item ids above 127 wrap when cast.
         inventoryIds[0] = (byte) (length + 1);
         for (int idx = 0; idx < length; idx++) {
-            Item item = (Item) inventory.elementAt(idx);
-            inventoryIds[idx + 1] = (byte) (item.id);
+            Upgrade item = (Upgrade) inventory.elementAt(idx);
+            inventoryIds[idx + 1] = (byte) (item.amount);
         }
     }
 
@@ -2033,8 +2033,8 @@ public final class GameWorld {
 
             /* Player data */
             dStream.writeByte(player.tier);
-            dStream.writeByte(player.bonus);
-            dStream.writeByte(player.combo);
+            dStream.writeByte(player.level);
+            dStream.writeByte(player.defense);
             dStream.writeByte(settings.slot1);
             dStream.writeByte(settings.slot2);
             dStream.writeByte(settings.slot3);
@@ -2045,15 +2045,15 @@ public final class GameWorld {
             dStream.writeShort(levelFlags);
 
             /*Primary stats*/
-            dStream.writeShort(player.x);
-            dStream.writeShort(player.y);
-            dStream.writeShort(player.score);
-            dStream.writeShort(player.coins);
+            dStream.writeShort(player.worldX);
+            dStream.writeShort(player.worldY);
+            dStream.writeShort(player.experience);
+            dStream.writeShort(player.gold);
             dStream.writeShort(player.hp);
-            dStream.writeShort(player.magic);
-            dStream.writeShort(player.keyFlags);
-            dStream.writeShort(player.bombs);
-            dStream.writeShort(player.shots);
+            dStream.writeShort(player.mp);
+            dStream.writeShort(player.maxHp);
+            dStream.writeShort(player.maxMp);
+            dStream.writeShort(player.attackPower);
 
             /*Inventory*/
             for (int idx = 0; idx < inventoryIds.length; idx++) {
@@ -2090,8 +2090,8 @@ public final class GameWorld {
 
             /* Restore player data */
             player.tier = dStream.readByte();
-            player.bonus = dStream.readByte();
-            player.combo = dStream.readByte();
+            player.level = dStream.readByte();
+            player.defense = dStream.readByte();
             settings.slot1 = dStream.readByte();
             settings.slot2 = dStream.readByte();
             settings.slot3 = dStream.readByte();
@@ -2101,15 +2101,15 @@ public final class GameWorld {
             levelFlags = dStream.readShort();
 
             /* Restore stats */
-            this.player.x = dStream.readShort();
-            this.player.y = dStream.readShort();
-            this.player.score = dStream.readShort();
-            this.player.coins = dStream.readShort();
+            this.player.worldX = dStream.readShort();
+            this.player.worldY = dStream.readShort();
+            this.player.experience = dStream.readShort();
+            this.player.gold = dStream.readShort();
             this.player.hp = dStream.readShort();
-            this.player.magic = dStream.readShort();
-            this.player.keyFlags = dStream.readShort();
-            this.player.bombs = dStream.readShort();
-            this.player.shots = dStream.readShort();
+            this.player.mp = dStream.readShort();
+            this.player.maxHp = dStream.readShort();
+            this.player.maxMp = dStream.readShort();
+            this.player.attackPower = dStream.readShort();
 
             /*Restore inventory*/
             byte count = dStream.readByte();
@@ -2149,7 +2149,7 @@ public final class GameWorld {
         // name, a length-prefixed UTF-8 description, and nine shorts (four effects, requirement,
         // two values, type, gold). itemDefs is indexed by file position, not by the id field.
         short itemCount = data.readShort();
-        itemDefs = new Item[itemCount];
+        itemDefs = new Upgrade[itemCount];
         for (int i = 0; i < itemCount; i++) {
             short id = data.readShort();
 
@@ -2176,7 +2176,7 @@ public final class GameWorld {
             short gold = data.readShort();
 
             // The item is stored at its file position i.
-            itemDefs[i] = new Item(id, name, desc,
+            itemDefs[i] = new Upgrade(id, name, desc,
                     effect1, effect2, effect3, effect4,
                     requirement, value1, value2, type, gold, this);
         }

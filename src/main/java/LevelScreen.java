@@ -378,8 +378,8 @@ public final class LevelScreen
 
 		// Must follow loadFile, since the bounds depend on the new mapSize; it also relies on the
 		// player position already being set.
-		cameraX = clampX( game.player.posX + 7 );
-		cameraY = clampY( game.player.posY );
+		cameraX = clampX( game.player.worldX + 7 );
+		cameraY = clampY( game.player.worldY );
 	}
 
 	public void render( Graphics g ) 

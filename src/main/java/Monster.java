@@ -26,11 +26,11 @@ public final class Monster extends Actor {
   }
 
   public void drawHud() {
-    Renderer.addRect((byte)1, LevelScreen.screenLeft + LevelScreen.width - 51, LevelScreen.screenTop, 50, 5, true, 20, 16711680, GameCanvas.packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addFilledShape((byte)1, LevelScreen.cameraX + LevelScreen.viewWidth - 51, LevelScreen.cameraY, 50, 5, true, 20, 16711680, GameCanvas.packSprite(5000, 5000, 0, 0));
     // The fill is scaled to the 50-pixel bar. For example, health 30 of 100 gives 15 pixels.
     // maxHealth must be nonzero.
-    Renderer.addRect((byte)1, LevelScreen.screenLeft + LevelScreen.width - 51, LevelScreen.screenTop, 50 * this.health / this.maxHealth, 5, true, 20, 16776960, GameCanvas.packSprite(5000, 5000, 0, 0));
-    Renderer.addText((byte)4, this.name, LevelScreen.screenLeft + LevelScreen.width, LevelScreen.screenTop + 6, 24, 786422, GameCanvas.packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addFilledShape((byte)1, LevelScreen.cameraX + LevelScreen.viewWidth - 51, LevelScreen.cameraY, 50 * this.hp / this.maxHp, 5, true, 20, 16776960, GameCanvas.packSprite(5000, 5000, 0, 0));
+    SpriteRenderer.addTextEntry((byte)4, this.label, LevelScreen.cameraX + LevelScreen.viewWidth, LevelScreen.cameraY + 6, 24, 786422, GameCanvas.packSprite(5000, 5000, 0, 0));
   }
 
   /**
@@ -38,62 +38,62 @@ public final class Monster extends Actor {
    * read. A monster starts in state 9 with full health, facing 2.
    */
   public void loadStats(short[] stats) {
-    this.baseX = stats[0];
-    this.baseY = stats[1];
+    this.worldX = stats[0];
+    this.worldY = stats[1];
     this.entityType = (byte)stats[2];
-    this.maxHealth = stats[3];
-    this.jumpStrength = stats[4];
-    this.defense = stats[5];
-    this.health = this.maxHealth;
-    this.statusFlags = 9;
-    this.savedState = this.statusFlags;
+    this.maxHp = stats[3];
+    this.speedBonusTimer = stats[4];
+    this.armor = stats[5];
+    this.hp = this.maxHp;
+    this.state = 9;
+    this.nextState = this.state;
     this.facing = 2;
-    this.nextFacing = this.facing;
+    this.pose = this.facing;
     this.hudTimer = 0;
-    this.state = 0;
+    this.step = 0;
     // Any type not listed keeps its previous name, size and tag.
     switch(this.entityType) {
       case 0:
-        this.name = "\u5730\u7cbe";
+        this.label = "\u5730\u7cbe";
         this.width = 4;
-        this.height = 13;
-        this.tag = 100;
+        this.radius = 13;
+        this.senseRange = 100;
         break;
       case 10:
-        this.name = "\u517d\u4eba";
+        this.label = "\u517d\u4eba";
         this.width = 3;
-        this.height = 13;
-        this.tag = 100;
+        this.radius = 13;
+        this.senseRange = 100;
         break;
       case 11:
-        this.name = "\u54c0\u52a0\u601d";
+        this.label = "\u54c0\u52a0\u601d";
         this.width = 3;
-        this.height = 13;
-        this.tag = 300;
+        this.radius = 13;
+        this.senseRange = 300;
         break;
       case 20:
-        this.name = "\u51a5\u706b";
+        this.label = "\u51a5\u706b";
         this.width = 3;
-        this.height = 13;
-        this.tag = 100;
+        this.radius = 13;
+        this.senseRange = 100;
         break;
       case 30:
-        this.name = "\u9b54\u50cf";
+        this.label = "\u9b54\u50cf";
         this.width = 3;
-        this.height = 20;
-        this.tag = 100;
+        this.radius = 20;
+        this.senseRange = 100;
         break;
       case 31:
-        this.name = "\u5e2d\u7f57\u5fb7";
+        this.label = "\u5e2d\u7f57\u5fb7";
         this.width = 3;
-        this.height = 20;
-        this.tag = 300;
+        this.radius = 20;
+        this.senseRange = 300;
         break;
       case 40:
-        this.name = "\u6469\u62c9\u683c";
+        this.label = "\u6469\u62c9\u683c";
         this.width = 5;
-        this.height = 60;
-        this.tag = 300;
+        this.radius = 60;
+        this.senseRange = 300;
     }
 
   }
@@ -103,9 +103,9 @@ public final class Monster extends Actor {
    * change waits in savedState until the next updateAnimation.
    */
   public void setState(byte newState) {
-    if (this.statusFlags != newState) {
-      this.state = 0;
-      this.savedState = newState;
+    if (this.state != newState) {
+      this.step = 0;
+      this.nextState = newState;
     }
 
   }
@@ -114,11 +114,11 @@ public final class Monster extends Actor {
    * Like setState, this only takes effect on the next updateAnimation.
    */
   public void setFacing(byte newFacing) {
-    this.nextFacing = newFacing;
+    this.pose = newFacing;
   }
 
   public void resetFacing() {
-    this.nextFacing = this.hitFacing;
+    this.pose = this.nextFacing;
   }
 
   /**
@@ -126,14 +126,14 @@ public final class Monster extends Actor {
    * tile column and row.
    */
   public void move(int dx, int dy) {
-    LevelScreen screen = world.mapFrame;
+    LevelScreen screen = world.map;
     // Refreshes the render offsets for the current frame before the screen anchor is recomputed
     // below.
     this.loadFrameData(this.animFrameIndex);
     byte aheadX = 0;
     byte aheadY = 0;
     // The probe point is one width ahead: facing 0 is -Y, 1 is -X, 2 is +Y and 3 is +X.
-    switch(this.nextFacing) {
+    switch(this.pose) {
       case 0:
         aheadX = 0;
         aheadY = (byte)(-this.width);
@@ -152,63 +152,63 @@ public final class Monster extends Actor {
     }
 
     // Turn back when the tile ahead is blocked or occupied
-    int aheadCol = world.differenceOf(this.baseX + aheadX, this.baseY + aheadY);
-    int aheadRow = world.averageOf(this.baseX + aheadX, this.baseY + aheadY);
+    int aheadCol = world.differenceOf(this.worldX + aheadX, this.worldY + aheadY);
+    int aheadRow = world.averageOf(this.worldX + aheadX, this.worldY + aheadY);
     // The probe only turns the monster. It never changes the position.
     if (!screen.isWalkable(aheadCol, aheadRow)) {
       this.resetFacing();
-    } else if (world.overlaps(this.baseX + aheadX, this.baseY + aheadY, 0, 0, aheadX, aheadY)) {
+    } else if (world.overlaps(this.worldX + aheadX, this.worldY + aheadY, 0, 0, aheadX, aheadY)) {
       this.resetFacing();
     }
 
-    int targetCol = world.differenceOf(this.baseX + dx, this.baseY + dy);
-    int targetRow = world.averageOf(this.baseX + dx, this.baseY + dy);
+    int targetCol = world.differenceOf(this.worldX + dx, this.worldY + dy);
+    int targetRow = world.averageOf(this.worldX + dx, this.worldY + dy);
     if (!screen.isWalkable(targetCol, targetRow)) {
       // Snap against the edge of the blocking tile
       if (dx < 0) {
         // Truncating division snaps to the tile edge. For example, baseX 25 with dx -7 gives 18 /
         // 10 * 10 + 11 = 21, just inside the next tile. Moving right, 25 + 7 gives 29.
-        this.baseX = (this.baseX + dx) / 10 * 10 + 10 + 1;
+        this.worldX = (this.worldX + dx) / 10 * 10 + 10 + 1;
       } else if (dx > 0) {
-        this.baseX = (this.baseX + dx) / 10 * 10 - 1;
+        this.worldX = (this.worldX + dx) / 10 * 10 - 1;
       } else if (dy < 0) {
         // The 5000 offset keeps the dividend positive so the truncation rounds down. For example,
         // -13 - 4 gives 4983, then 4980 - 5000 + 11 = -9.
-        this.baseY = (this.baseY + dy + 5000) / 10 * 10 - 5000 + 10 + 1;
+        this.worldY = (this.worldY + dy + 5000) / 10 * 10 - 5000 + 10 + 1;
       } else if (dy > 0) {
-        this.baseY = (this.baseY + dy + 5000) / 10 * 10 - 5000 - 1;
+        this.worldY = (this.worldY + dy + 5000) / 10 * 10 - 5000 - 1;
       }
 
       this.resetFacing();
-    } else if (LevelScreen.collideRect(this.baseX + dx, this.baseY + dy, 0, 0, screen.platforms, dx, dy)) {
-      this.baseX = LevelScreen.cameraStartX;
-      this.baseY = LevelScreen.cameraStartY;
+    } else if (LevelScreen.collideRect(this.worldX + dx, this.worldY + dy, 0, 0, screen.platforms, dx, dy)) {
+      this.worldX = LevelScreen.resultX;
+      this.worldY = LevelScreen.resultY;
     } else {
-      this.baseX += dx;
-      this.baseY += dy;
+      this.worldX += dx;
+      this.worldY += dy;
     }
 
     // The requested step is reported even when the move was blocked or snapped. Each component
     // must fit in a byte.
-    world.addActorMove(this, world.player, (byte)dx, (byte)dy);
+    world.separateActors(this, world.player, (byte)dx, (byte)dy);
     // These per-family offsets place the sprite anchor relative to the tile position.
     switch(this.entityType / 10) {
       case 0:
       case 1:
-        this.screenX = world.differenceOf(this.baseX, this.baseY) - 9;
-        this.screenY = world.averageOf(this.baseX, this.baseY) + 2;
+        this.screenX = world.differenceOf(this.worldX, this.worldY) - 9;
+        this.screenY = world.averageOf(this.worldX, this.worldY) + 2;
         break;
       case 2:
-        this.screenX = world.differenceOf(this.baseX, this.baseY) - 13;
-        this.screenY = world.averageOf(this.baseX, this.baseY);
+        this.screenX = world.differenceOf(this.worldX, this.worldY) - 13;
+        this.screenY = world.averageOf(this.worldX, this.worldY);
         break;
       case 3:
-        this.screenX = world.differenceOf(this.baseX, this.baseY) - 9;
-        this.screenY = world.averageOf(this.baseX, this.baseY) + 3;
+        this.screenX = world.differenceOf(this.worldX, this.worldY) - 9;
+        this.screenY = world.averageOf(this.worldX, this.worldY) + 3;
         break;
       case 4:
-        this.screenX = world.differenceOf(this.baseX, this.baseY) - 11;
-        this.screenY = world.averageOf(this.baseX, this.baseY);
+        this.screenX = world.differenceOf(this.worldX, this.worldY) - 11;
+        this.screenY = world.averageOf(this.worldX, this.worldY);
     }
 
   }
@@ -220,45 +220,45 @@ public final class Monster extends Actor {
   public void loadFrameData(int frame) {
     switch(this.entityType / 10) {
       case 0:
-        this.drawCenterX = 18;
-        this.drawCenterY = 36;
+        this.frameWidth = 18;
+        this.frameHeight = 36;
         break;
       case 1:
-        this.drawCenterX = 18;
-        this.drawCenterY = 42;
+        this.frameWidth = 18;
+        this.frameHeight = 42;
         break;
       case 2:
-        this.drawCenterX = 26;
-        this.drawCenterY = 39;
+        this.frameWidth = 26;
+        this.frameHeight = 39;
         break;
       case 3:
-        this.drawCenterX = 18;
-        this.drawCenterY = 46;
+        this.frameWidth = 18;
+        this.frameHeight = 46;
         break;
       case 4:
-        this.drawCenterX = 14;
-        this.drawCenterY = 31;
+        this.frameWidth = 14;
+        this.frameHeight = 31;
     }
 
-    this.renderOffsetX = frameOffsets[this.entityType / 10][frame][0];
-    this.renderOffsetY = frameOffsets[this.entityType / 10][frame][1];
-    this.frameAnchor = frameOffsets[this.entityType / 10][frame][2];
-    this.drawOrigin = frameOffsets[this.entityType / 10][frame][3];
+    this.offsetX = frameOffsets[this.entityType / 10][frame][0];
+    this.offsetY = frameOffsets[this.entityType / 10][frame][1];
+    this.pivot = frameOffsets[this.entityType / 10][frame][2];
+    this.offsetZ = frameOffsets[this.entityType / 10][frame][3];
   }
 
   /**
    * Called once per tick. A monster with no health does nothing. The queued state and facing are
    * applied first, so every case below sees them together with a fresh state counter.
    */
-  public void updateAnimation() {
-    if (this.health > 0) {
-      if (this.savedState != this.statusFlags) {
-        this.state = 0;
-        this.statusFlags = this.savedState;
+  public void update() {
+    if (this.hp > 0) {
+      if (this.nextState != this.state) {
+        this.step = 0;
+        this.state = this.nextState;
       }
 
-      if (this.nextFacing != this.facing) {
-        this.facing = this.nextFacing;
+      if (this.pose != this.facing) {
+        this.facing = this.pose;
       }
 
       // Shake offsets are cleared each tick and set again only by the hit and idle cases.
@@ -269,7 +269,7 @@ public final class Monster extends Actor {
       switch(this.entityType / 10) {
         case 0:
           world.handleCollision(this, world.player);
-          switch(this.statusFlags) {
+          switch(this.state) {
             case 9:
               switch(this.facing) {
                 case 0:
@@ -282,9 +282,9 @@ public final class Monster extends Actor {
               }
 
               // State 9 loops: state % 4 wraps the four-entry sequence.
-              this.animFrameIndex = this.frameSequence[this.state % 4];
+              this.animFrameIndex = this.frameSequence[this.step % 4];
               this.move(0, 0);
-              ++this.state;
+              ++this.step;
               break;
             case 10:
               switch(this.facing) {
@@ -299,9 +299,9 @@ public final class Monster extends Actor {
 
               // State 10 plays once. It indexes by state directly and falls back to 9 when the
               // sequence runs out.
-              this.animFrameIndex = this.frameSequence[this.state];
+              this.animFrameIndex = this.frameSequence[this.step];
               this.move(0, 0);
-              if (++this.state >= this.frameSequence.length) {
+              if (++this.step >= this.frameSequence.length) {
                 this.setState((byte)9);
               }
               break;
@@ -312,7 +312,7 @@ public final class Monster extends Actor {
               // This alternates 0 and 1 pixel each frame to make the sprite shake.
               this.screenOffsetX = (byte)(GameMIDlet.frameCounter % 2 == 0 ? 0 : 1);
               this.screenOffsetY = 0;
-              if (++this.state >= 2) {
+              if (++this.step >= 2) {
                 this.setState((byte)9);
               }
               break;
@@ -341,15 +341,15 @@ public final class Monster extends Actor {
                   stepY = 0;
               }
 
-              this.animFrameIndex = this.frameSequence[this.state % 4];
+              this.animFrameIndex = this.frameSequence[this.step % 4];
               // Walking steps one width per tick in the facing direction.
               this.move(stepX, stepY);
-              ++this.state;
+              ++this.step;
           }
           break;
         case 1:
           world.handleCollision(this, world.player);
-          switch(this.statusFlags) {
+          switch(this.state) {
             case 9:
               switch(this.facing) {
                 case 0:
@@ -361,9 +361,9 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{0, 0, 1, 1};
               }
 
-              this.animFrameIndex = this.frameSequence[this.state % 4];
+              this.animFrameIndex = this.frameSequence[this.step % 4];
               this.move(0, 0);
-              ++this.state;
+              ++this.step;
               break;
             case 10:
               switch(this.facing) {
@@ -376,9 +376,9 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{14, 14, 14, 14, 15, 15, 15, 15, 0, 0, 0, 0};
               }
 
-              this.animFrameIndex = this.frameSequence[this.state];
+              this.animFrameIndex = this.frameSequence[this.step];
               this.move(0, 0);
-              if (++this.state >= this.frameSequence.length) {
+              if (++this.step >= this.frameSequence.length) {
                 this.setState((byte)9);
               }
               break;
@@ -387,7 +387,7 @@ public final class Monster extends Actor {
               this.move(0, 0);
               this.screenOffsetX = (byte)(GameMIDlet.frameCounter % 2 == 0 ? 0 : 1);
               this.screenOffsetY = 0;
-              if (++this.state >= 2) {
+              if (++this.step >= 2) {
                 this.setState((byte)9);
               }
               break;
@@ -416,9 +416,9 @@ public final class Monster extends Actor {
                   stepY = 0;
               }
 
-              this.animFrameIndex = this.frameSequence[this.state % 4];
+              this.animFrameIndex = this.frameSequence[this.step % 4];
               this.move(stepX, stepY);
-              ++this.state;
+              ++this.step;
           }
           break;
         case 2:
@@ -434,18 +434,18 @@ public final class Monster extends Actor {
               this.frameSequence = new byte[]{0, 1, 2};
           }
 
-          switch(this.statusFlags) {
+          switch(this.state) {
             case 9:
-              this.animFrameIndex = this.frameSequence[this.state % 3];
+              this.animFrameIndex = this.frameSequence[this.step % 3];
               this.move(0, 0);
-              ++this.state;
+              ++this.step;
               break;
             case 10:
               break;
             case 14:
-              this.animFrameIndex = this.frameSequence[this.state % 3];
+              this.animFrameIndex = this.frameSequence[this.step % 3];
               this.move(0, 0);
-              if (++this.state >= 2) {
+              if (++this.step >= 2) {
                 this.setState((byte)9);
               }
               // The labelled break skips the shared stepping block after the switch.
@@ -471,24 +471,24 @@ public final class Monster extends Actor {
                   stepY = 0;
               }
 
-              this.animFrameIndex = this.frameSequence[this.state % 3];
+              this.animFrameIndex = this.frameSequence[this.step % 3];
               this.move(stepX, stepY);
-              ++this.state;
+              ++this.step;
               break animation;
             default:
               break animation;
           }
 
           // Idle and action 10 both step through the shared sequence here
-          this.animFrameIndex = this.frameSequence[this.state % 3];
+          this.animFrameIndex = this.frameSequence[this.step % 3];
           this.move(0, 0);
-          if (++this.state >= this.frameSequence.length) {
+          if (++this.step >= this.frameSequence.length) {
             this.setState((byte)9);
           }
           break;
         case 3:
           world.handleCollision(this, world.player);
-          switch(this.statusFlags) {
+          switch(this.state) {
             case 9:
               this.animFrameIndex = (byte)(this.facing < 2 ? 5 : 0);
               this.move(0, 0);
@@ -496,7 +496,7 @@ public final class Monster extends Actor {
               // frameCounter % 4 / 2 gives 0, 0, 1, 1, so the sprite bobs up one pixel for two
               // frames out of every four.
               this.screenOffsetY = (byte)(GameMIDlet.frameCounter % 4 / 2 == 0 ? 0 : -1);
-              ++this.state;
+              ++this.step;
               break;
             case 10:
               switch(this.facing) {
@@ -509,9 +509,9 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{1, 2, 4, 3};
               }
 
-              this.animFrameIndex = this.frameSequence[this.state];
+              this.animFrameIndex = this.frameSequence[this.step];
               this.move(0, 0);
-              if (++this.state >= this.frameSequence.length) {
+              if (++this.step >= this.frameSequence.length) {
                 this.setState((byte)9);
               }
               break;
@@ -520,7 +520,7 @@ public final class Monster extends Actor {
               this.move(0, 0);
               this.screenOffsetX = (byte)(GameMIDlet.frameCounter % 2 == 0 ? 0 : 1);
               this.screenOffsetY = 0;
-              if (++this.state >= 2) {
+              if (++this.step >= 2) {
                 this.setState((byte)9);
               }
               break;
@@ -547,12 +547,12 @@ public final class Monster extends Actor {
 
               this.animFrameIndex = (byte)(this.facing < 2 ? 5 : 0);
               this.move(stepX, stepY);
-              ++this.state;
+              ++this.step;
           }
           break;
         case 4:
           world.handleCollisionWide(this, world.player);
-          switch(this.statusFlags) {
+          switch(this.state) {
             case 9:
               switch(this.facing) {
                 case 0:
@@ -564,9 +564,9 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{0, 0, 1, 1};
               }
 
-              this.animFrameIndex = this.frameSequence[this.state % 4];
+              this.animFrameIndex = this.frameSequence[this.step % 4];
               this.move(0, 0);
-              ++this.state;
+              ++this.step;
               break;
             case 10:
               switch(this.facing) {
@@ -579,15 +579,15 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{8, 8, 9, 9, 8, 8, 9, 9, 12, 13, 14, 15, 9, 9, 9};
               }
 
-              this.animFrameIndex = this.frameSequence[this.state];
+              this.animFrameIndex = this.frameSequence[this.step];
               this.move(0, 0);
-              if (++this.state >= this.frameSequence.length) {
+              if (++this.step >= this.frameSequence.length) {
                 // state is tested after the increment, so 12 fires once, on the tick that shows
                 // index 11.
                 this.setState((byte)9);
-              } else if (this.state == 12) {
+              } else if (this.step == 12) {
                 // Spawn the attack area in front of the monster
-                world.addEntry(this.baseX + (this.facing == 1 ? -24 : 0), this.baseY + (this.facing == 2 ? 24 : 0), this.facing, 10, this.facing % 2 == 0 ? 5 : 24, this.facing % 2 == 0 ? 24 : 5, 0, 0, 3, world.effects);
+                world.addEntry(this.worldX + (this.facing == 1 ? -24 : 0), this.worldY + (this.facing == 2 ? 24 : 0), this.facing, 10, this.facing % 2 == 0 ? 5 : 24, this.facing % 2 == 0 ? 24 : 5, 0, 0, 3, world.effects);
               }
               break;
             case 14:
@@ -595,7 +595,7 @@ public final class Monster extends Actor {
               this.move(0, 0);
               this.screenOffsetX = (byte)(GameMIDlet.frameCounter % 2 == 0 ? 0 : 1);
               this.screenOffsetY = 0;
-              if (++this.state >= 2) {
+              if (++this.step >= 2) {
                 this.setState((byte)9);
               }
               break;
@@ -622,14 +622,14 @@ public final class Monster extends Actor {
 
               this.animFrameIndex = (byte)(this.facing < 2 ? 7 : 6);
               this.move(stepX, stepY);
-              ++this.state;
+              ++this.step;
           }
       }
 
       // Facings 0 and 3 use the mirrored offset, matching the mirrored part positions in draw. The
       // shake offsets set above are kept by adding to them.
-      this.screenOffsetX += this.screenX + (this.facing != 3 && this.facing != 0 ? -this.renderOffsetX : -this.renderOffsetY);
-      this.screenOffsetY += this.screenY + this.drawOrigin;
+      this.screenOffsetX += this.screenX + (this.facing != 3 && this.facing != 0 ? -this.offsetX : -this.offsetY);
+      this.screenOffsetY += this.screenY + this.offsetZ;
     }
   }
 
@@ -640,10 +640,10 @@ public final class Monster extends Actor {
       --this.hudTimer;
     }
 
-    if (this.health > 0) {
+    if (this.hp > 0) {
       byte phase = (byte)(GameMIDlet.frameCounter % 4);
       // The shadow switches between 18 wide and 16 wide shifted 1 pixel, every two frames.
-      Renderer.addArc((byte)2, this.screenX + (phase / 2 == 0 ? 0 : 1), this.screenY, phase / 2 == 0 ? 18 : 16, 9, 0, 360, true, 36, 0, GameCanvas.packSprite(this.baseX, this.baseY, 0, 0));
+      SpriteRenderer.addArcShape((byte)2, this.screenX + (phase / 2 == 0 ? 0 : 1), this.screenY, phase / 2 == 0 ? 18 : 16, 9, 0, 360, true, 36, 0, GameCanvas.packSprite(this.worldX, this.worldY, 0, 0));
       byte partX;
       byte partY;
       byte[] part;
@@ -660,21 +660,21 @@ public final class Monster extends Actor {
           partY = part[2];
           byte[] shiftX = new byte[]{0, 0, 4, 0};
           byte[] shiftY = new byte[]{0, 1, 0, 1};
-          long overlayKey = GameCanvas.packSprite(this.baseX, this.baseY, 0, 0);
-          Renderer.addByteRegion(imageIds[this.entityType / 10], this.screenX + shiftX[phase] + partX, this.screenY + shiftY[phase] + partY - 6, clipRects[this.entityType / 10][part[0]], 36, part[4], overlayKey);
+          long overlayKey = GameCanvas.packSprite(this.worldX, this.worldY, 0, 0);
+          SpriteRenderer.addByteRegion(imageIds[this.entityType / 10], this.screenX + shiftX[phase] + partX, this.screenY + shiftY[phase] + partY - 6, clipRects[this.entityType / 10][part[0]], 36, part[4], overlayKey);
           break;
         case 4:
           // Family 4 in state 10 adds an effect strip. The row is 23 pixels tall, chosen by state
           // % 4.
-          if (this.statusFlags == 10) {
+          if (this.state == 10) {
             byte[] effectFrames = new byte[]{0, 1, 2, 1};
-            Renderer.addImageRegion(50, this.screenX - 10, this.screenY + 9, 0, effectFrames[this.state % 4] * 23, 40, 23, 36, (byte)0, GameCanvas.packSprite(this.baseX, this.baseY, 0, 0));
+            SpriteRenderer.addImageRegion(50, this.screenX - 10, this.screenY + 9, 0, effectFrames[this.step % 4] * 23, 40, 23, 36, (byte)0, GameCanvas.packSprite(this.worldX, this.worldY, 0, 0));
             break;
           }
       }
 
       byte[] frameParts = frames[this.entityType / 10][this.animFrameIndex];
-      long spriteKey = GameCanvas.packSprite(this.baseX, this.baseY, 0, 0);
+      long spriteKey = GameCanvas.packSprite(this.worldX, this.worldY, 0, 0);
 
       // Each part is five bytes: clip index, x, y, mirrored x, flip flag
       for(int index = 0; index < frameParts.length; index += 5) {
@@ -689,7 +689,7 @@ public final class Monster extends Actor {
 
         partY = frameParts[index + 2];
         // Clip bytes are read unsigned so values above 127 do not turn negative.
-        Renderer.addImageRegion(imageIds[this.entityType / 10], this.screenOffsetX + partX, this.screenOffsetY + partY, Renderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][0]), Renderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][1]), Renderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][2]), Renderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][3]), 36, this.facing != 0 && this.facing != 3 ? frameParts[index + 4] : flippedFlag, spriteKey);
+        SpriteRenderer.addImageRegion(imageIds[this.entityType / 10], this.screenOffsetX + partX, this.screenOffsetY + partY, SpriteRenderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][0]), SpriteRenderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][1]), SpriteRenderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][2]), SpriteRenderer.unsignedByte(clipRects[this.entityType / 10][frameParts[index]][3]), 36, this.facing != 0 && this.facing != 3 ? frameParts[index + 4] : flippedFlag, spriteKey);
       }
 
     }
@@ -701,19 +701,19 @@ public final class Monster extends Actor {
    */
   public void takeDamage(int damage, boolean critical) {
     this.hudTimer = 5;
-    int dealt = Math.max(damage - this.defense, 1);
-    this.health -= dealt;
+    int dealt = Math.max(damage - this.armor, 1);
+    this.hp -= dealt;
     // A monster at zero health or less stops animating and drawing its body, because both check
     // health > 0.
-    if (this.health <= 0) {
-      world.addAnimation(this.baseX, this.baseY, 6, 0, 0);
-      world.player.addScore(this.maxHealth);
-      world.player.score += this.maxHealth;
+    if (this.hp <= 0) {
+      world.addAnimation(this.worldX, this.worldY, 6, 0, 0);
+      world.player.addScore(this.maxHp);
+      world.player.gold += this.maxHp;
       // Types 11 and 31 clear column 7 of every actor row and advance the phase. They return
       // before the type 40 check.
       if (this.entityType == 11 || this.entityType == 31) {
-        for(int row = 0; row < world.mapFrame.actors.length; ++row) {
-          world.mapFrame.actors[row][7] = 0;
+        for(int row = 0; row < world.map.actors.length; ++row) {
+          world.map.actors[row][7] = 0;
         }
 
         world.advancePhase();
@@ -726,7 +726,7 @@ public final class Monster extends Actor {
         world.levelId = -1;
       }
     } else {
-      world.addAnimation(this.baseX, this.baseY, 5, 0, 0);
+      world.addAnimation(this.worldX, this.worldY, 5, 0, 0);
       // The damage number is placed from screen coordinates, not base coordinates.
       world.addAnimation(this.screenX + 4, this.screenY - 10, 2, 0, dealt);
       this.setState((byte)14);

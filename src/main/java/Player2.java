@@ -30,22 +30,22 @@ public final class Player2 extends Actor {
 	}
 
 	public void init() {
-		maxHealth = 25;
-		maxAmmo = 10;
+		maxHp = 25;
+		maxMp = 10;
 		level = 1;
 		tier = 0;
 		attackMode = 0;
-		health = maxHealth;
-		ammo = maxAmmo;
-		healthCap = maxHealth;
-		ammoCap = maxAmmo;
-		ammoRegen = 1;
-		shots = 1;
-		upgrades = 0;
+		hp = maxHp;
+		mp = maxMp;
+		maxHpCap = maxHp;
+		maxMpCap = maxMp;
+		regenRate = 1;
+		attackPower = 1;
+		defense = 0;
 		worldX = 312;
 		worldY = 232;
 
-		flipped = 0;
+		gold = 0;
 
 		world.lives = 3;
 		world.phase = 0;
@@ -56,8 +56,8 @@ public final class Player2 extends Actor {
 		world.inventory.addElement(world.itemDefs[1]);
 		world.inventory.addElement(world.itemDefs[11]);
 
-		world.itemDefs[1].applyTo(this);
-		world.itemDefs[11].applyTo(this);
+		world.itemDefs[1].apply(this);
+		world.itemDefs[11].apply(this);
 		GameCanvas.slot1 = 0;
 		GameCanvas.slot2 = 1;
 		GameCanvas.slot3 = -1;
@@ -75,28 +75,28 @@ public final class Player2 extends Actor {
 		state = 9;
 		nextState = 9;
 		facing = 3;
-		pendingFacing = facing;
+		pose = facing;
 
 		holdInput = false;
 		flashTimer = 0;
 		frame = 0;
-		drawX = world.differenceOf(worldX, worldY) - 9;
-		drawY = world.averageOf(worldX, worldY) + 3;
-		probeX = drawX;
-		probeY = drawY;
+		screenX = world.differenceOf(worldX, worldY) - 9;
+		screenY = world.averageOf(worldX, worldY) + 3;
+		screenOffsetX = screenX;
+		screenOffsetY = screenY;
 		hurtTimer = 0;
-		shieldTimer = 10;
+		radius = 10;
 		attackMode = 0;
 	}
 
 	public void addScore(short n) {
-		score += n;
+		experience += n;
 
 		// Each call can raise only one level. The cost is level*(level+1)*10: 20 points at level 1
 		// and 60 at level 2. At level 1, a score of 85 becomes 65 and level 2, even though 65
 		// already exceeds the next cost.
-		if (score >= level * (level + 1) * 10) {
-			score -= level * (level + 1) * 10;
+		if (experience >= level * (level + 1) * 10) {
+			experience -= level * (level + 1) * 10;
 			level++;
 
 			// Levels 1-4 give tier 0, 5-9 tier 1, and 10 and up tier 2. The tier limits how many
@@ -109,13 +109,13 @@ public final class Player2 extends Actor {
 				tier = 2;
 			}
 
-			shots += level < 11 ? 1 : 2;
-			upgrades += level % 2 == 0 ? 1 : 0;
-			maxHealth += level < 11 ? 4 : 5;
-			maxAmmo += level < 11 ? 3 : 4;
+			attackPower += level < 11 ? 1 : 2;
+			defense += level % 2 == 0 ? 1 : 0;
+			maxHp += level < 11 ? 4 : 5;
+			maxMp += level < 11 ? 3 : 4;
 			refreshTriggers();
-			health = healthCap;
-			ammo = ammoCap;
+			hp = maxHpCap;
+			mp = maxMpCap;
 
 			flashTimer = 10;
 		}
@@ -127,13 +127,13 @@ public final class Player2 extends Actor {
 	 * the caps.
 	 */
 	public void refreshTriggers() {
-		((Item) world.inventory.elementAt(GameCanvas.slot1)).applyTo(this);
-		((Item) world.inventory.elementAt(GameCanvas.slot2)).applyTo(this);
+		((Upgrade) world.inventory.elementAt(GameCanvas.slot1)).apply(this);
+		((Upgrade) world.inventory.elementAt(GameCanvas.slot2)).apply(this);
 		if (GameCanvas.slot3 >= 0) {
-			((Item) world.inventory.elementAt(GameCanvas.slot3)).applyTo(this);
+			((Upgrade) world.inventory.elementAt(GameCanvas.slot3)).apply(this);
 		} else {
-			healthCap = maxHealth;
-			ammoCap = maxAmmo;
+			maxHpCap = maxHp;
+			maxMpCap = maxMp;
 		}
 	}
 
@@ -194,27 +194,27 @@ public final class Player2 extends Actor {
 
 		world.pushAgainstEnemies((byte) dx, (byte) dy);
 
-		drawX = world.differenceOf(worldX, worldY) - 9;
-		drawY = world.averageOf(worldX, worldY) + 3;
+		screenX = world.differenceOf(worldX, worldY) - 9;
+		screenY = world.averageOf(worldX, worldY) + 3;
 
 		if (GameCanvas.state == 7) {
 		}
 	}
 
 	public void draw() {
-		drawBody(probeX, probeY, frame);
+		drawBody(screenOffsetX, screenOffsetY, frame);
 
 		if (flashTimer > 0) {
 			flashTimer--;
-			SpriteRenderer.addImage(43, drawX - 6, drawY - 30 + 2 * flashTimer, 36, (byte) 0,
+			SpriteRenderer.addImage(43, screenX - 6, screenY - 30 + 2 * flashTimer, 36, (byte) 0,
 					GameCanvas.packSprite(worldX, worldY, 0, 0));
 		}
 	}
 
 	public void update() {
 		// Ammo regenerates once every 30 ticks, never above ammoCap.
-		if (GameMIDlet.ticks % 30 == 0) {
-			ammo = (short) Math.min(ammo + ammoRegen, ammoCap);
+		if (GameMIDlet.frameCounter % 30 == 0) {
+			mp = (short) Math.min(mp + regenRate, maxMpCap);
 		}
 
 		// A state requested by setState takes effect only at the start of the next tick, and step
@@ -224,14 +224,14 @@ public final class Player2 extends Actor {
 			state = nextState;
 		}
 
-		if (pendingFacing != facing) {
-			facing = pendingFacing;
+		if (pose != facing) {
+			facing = pose;
 		}
 
 		// The probe is cleared for the tick and rebuilt at the end from the hitbox of the frame
 		// just loaded. draw() places the body at the probe.
-		probeX = 0;
-		probeY = 0;
+		screenOffsetX = 0;
+		screenOffsetY = 0;
 
 		if (hurtTimer > 0) {
 			hurtTimer--;
@@ -251,11 +251,11 @@ public final class Player2 extends Actor {
 			switch (facing) {
 			case 0:
 			case 1:
-				frame = (byte) (((GameMIDlet.ticks % 4 / 2) == 0) ? 2 : 3);
+				frame = (byte) (((GameMIDlet.frameCounter % 4 / 2) == 0) ? 2 : 3);
 				break;
 			case 2:
 			case 3:
-				frame = (byte) (((GameMIDlet.ticks % 4 / 2) == 0) ? 0 : 1);
+				frame = (byte) (((GameMIDlet.frameCounter % 4 / 2) == 0) ? 0 : 1);
 				break;
 			}
 
@@ -265,18 +265,18 @@ public final class Player2 extends Actor {
 			switch (facing) {
 			case 0:
 			case 1:
-				frameSeq = new byte[] { 22, 24, 25, 23, 26, 28, 29, 27 };
+				frameSequence = new byte[] { 22, 24, 25, 23, 26, 28, 29, 27 };
 				break;
 			case 2:
 			case 3:
-				frameSeq = new byte[] { 14, 16, 17, 15, 18, 20, 21, 19 };
+				frameSequence = new byte[] { 14, 16, 17, 15, 18, 20, 21, 19 };
 				break;
 			}
 
-			frame = frameSeq[step];
+			frame = frameSequence[step];
 			moveBy(0, 0);
 			step++;
-			if (step >= frameSeq.length) {
+			if (step >= frameSequence.length) {
 				setState((byte) 9);
 			} else if (step == 4) { 
 				if (!holdInput) {
@@ -292,24 +292,24 @@ public final class Player2 extends Actor {
 			switch (facing) {
 			case 0:
 			case 1:
-				frameSeq = new byte[] { 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30 };
+				frameSequence = new byte[] { 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30 };
 				break;
 			case 2:
 			case 3:
-				frameSeq = new byte[] { 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32 };
+				frameSequence = new byte[] { 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32 };
 				break;
 			}
 
-			frame = frameSeq[step];
+			frame = frameSequence[step];
 			moveBy(0, 0);
 
 			// frameSeq has 18 entries but shieldSeq only 16, so the last two steps draw no shield.
 			if (step < 16) {
 				byte[] shieldSeq = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4, 5, 5 };
-				drawMagic(drawX - 5, drawY - 27, shieldSeq[step], (byte) 1);
+				drawMagic(screenX - 5, screenY - 27, shieldSeq[step], (byte) 1);
 			}
 			step++;
-			if (step >= frameSeq.length) {
+			if (step >= frameSequence.length) {
 				setState((byte) 9);
 			}
 			break;
@@ -317,23 +317,23 @@ public final class Player2 extends Actor {
 			switch (facing) {
 			case 0:
 			case 1:
-				frameSeq = new byte[] { 30, 30, 31, 31, 30, 30 };
+				frameSequence = new byte[] { 30, 30, 31, 31, 30, 30 };
 				break;
 			case 2:
 			case 3:
-				frameSeq = new byte[] { 32, 32, 33, 33, 32, 32 };
+				frameSequence = new byte[] { 32, 32, 33, 33, 32, 32 };
 				break;
 			}
 
-			frame = frameSeq[step];
+			frame = frameSequence[step];
 			moveBy(0, 0);
 			byte[] magicSeq = new byte[] { 14, 15, 11, 13, 12, 10 };
 			byte[] xOff = new byte[] { 0, 3, 21, 19, 18, 23 };
 			byte[] yOff = new byte[] { 0, 1, -17, 20, 20, 21 };
-			drawMagic(drawX + xOff[step] - 23, drawY + yOff[step] - 18, magicSeq[step], (byte) 1);
+			drawMagic(screenX + xOff[step] - 23, screenY + yOff[step] - 18, magicSeq[step], (byte) 1);
 
 			step++;
-			if (step >= frameSeq.length) {
+			if (step >= frameSequence.length) {
 				setState((byte) 9);
 			}
 			break;
@@ -359,23 +359,23 @@ public final class Player2 extends Actor {
 			switch (facing) {
 			case 0:
 			case 1:
-				frameSeq = new byte[] { 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30 };
+				frameSequence = new byte[] { 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30 };
 				break;
 			case 2:
 			case 3:
-				frameSeq = new byte[] { 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32 };
+				frameSequence = new byte[] { 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32 };
 				break;
 			}
 
-			frame = frameSeq[step];
+			frame = frameSequence[step];
 			moveBy(0, 0);
 			drawRing(this.worldX - 45, this.worldY + 5, (byte) (step % 3));
 			if (step < 16) {
 				byte[] shieldSeq = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4, 5, 5 };
-				drawMagic(drawX - 5, drawY - 27, shieldSeq[step], (byte) 1);
+				drawMagic(screenX - 5, screenY - 27, shieldSeq[step], (byte) 1);
 			}
 			step++;
-			if (step >= frameSeq.length) {
+			if (step >= frameSequence.length) {
 				setState((byte) 9);
 			}
 			break;
@@ -385,40 +385,40 @@ public final class Player2 extends Actor {
 
 			switch (facing) {
 			case 0:
-				frameSeq = new byte[] { 8, 8, 11, 11, 10, 10, 9, 9 };
+				frameSequence = new byte[] { 8, 8, 11, 11, 10, 10, 9, 9 };
 				dy = (byte) (-moveSpeed);
 				dx = 0;
 				break;
 			case 1:
-				frameSeq = new byte[] { 8, 8, 11, 11, 10, 10, 9, 9 };
+				frameSequence = new byte[] { 8, 8, 11, 11, 10, 10, 9, 9 };
 				dx = (byte) (-moveSpeed);
 				dy = 0;
 				break;
 			case 2:
-				frameSeq = new byte[] { 4, 4, 5, 5, 7, 7, 6, 6 };
+				frameSequence = new byte[] { 4, 4, 5, 5, 7, 7, 6, 6 };
 				dy = moveSpeed;
 				dx = 0;
 				break;
 			case 3:
-				frameSeq = new byte[] { 4, 4, 5, 5, 7, 7, 6, 6 };
+				frameSequence = new byte[] { 4, 4, 5, 5, 7, 7, 6, 6 };
 				dx = moveSpeed;
 				dy = 0;
 				break;
 			}
 
-			frame = frameSeq[step];
+			frame = frameSequence[step];
 			moveBy(dx, dy);
 
 			step++;
 			// The walk cycle loops until checkFinished or another key changes the state.
-			if (step >= frameSeq.length) {
+			if (step >= frameSequence.length) {
 				step = 0;
 			}
 			break;
 		}
 
-		probeX = drawX + ((facing == 3 || facing == 0) ? -hitRight : -hitLeft);
-		probeY = drawY + hitBottom;
+		screenOffsetX = screenX + ((facing == 3 || facing == 0) ? -offsetY : -offsetX);
+		screenOffsetY = screenY + offsetZ;
 	}
 
 	public void onKey(int k) {
@@ -426,29 +426,29 @@ public final class Player2 extends Actor {
 			return;
 		}
 
-		if (health <= 0) {
+		if (hp <= 0) {
 			return;
 		}
 
 		switch (k) {
 		case -4:
 		case 54:
-			setDirection((byte) 3);
+			setFacing((byte) 3);
 			setState((byte) 23);
 			return;
 		case -1:
 		case 50:
-			setDirection((byte) 0);
+			setFacing((byte) 0);
 			setState((byte) 23);
 			return;
 		case -2:
 		case 56:
-			setDirection((byte) 2);
+			setFacing((byte) 2);
 			setState((byte) 23);
 			return;
 		case -3:
 		case 52:
-			setDirection((byte) 1);
+			setFacing((byte) 1);
 			setState((byte) 23);
 			return;
 		case -5:
@@ -470,23 +470,23 @@ public final class Player2 extends Actor {
 			if (state == 9) {
 				switch (attackMode) {
 				case 0:
-					if (ammo >= 10) {
+					if (mp >= 10) {
 						setState((byte) 12);
-						ammo -= 10;
+						mp -= 10;
 					}
 					break;
 				case 1:
 					// This mode trades 20 health for 20 ammo, with ammo capped at ammoCap.
-					if (health >= 20) {
+					if (hp >= 20) {
 						setState((byte) 13);
-						health -= 20;
-						ammo = (short) Math.min(ammo + 20, ammoCap);
+						hp -= 20;
+						mp = (short) Math.min(mp + 20, maxMpCap);
 					}
 					break;
 				case 2:
-					if (ammo >= 30) {
+					if (mp >= 30) {
 						setState((byte) 20);
-						ammo -= 30;
+						mp -= 30;
 					}
 					break;
 				}
@@ -499,7 +499,7 @@ public final class Player2 extends Actor {
 		case 51:
 			if (world.lives > 0) {
 				world.lives--;
-				world.itemDefs[0].applyTo(this);
+				world.itemDefs[0].apply(this);
 			}
 			break;
 		}
@@ -514,19 +514,19 @@ public final class Player2 extends Actor {
 	public void loadFrame(int f) {
 		frameWidth = 18;
 		frameHeight = 33;
-		hitLeft = frameTable[f][0];
-		hitRight = frameTable[f][1];
-		hitTop = frameTable[f][2];
-		hitBottom = frameTable[f][3];
+		offsetX = frameTable[f][0];
+		offsetY = frameTable[f][1];
+		pivot = frameTable[f][2];
+		offsetZ = frameTable[f][3];
 	}
 
 	public void drawBody(int x, int y, int f) {
 		if (state == 12 || state == 20) {
 			byte[] r = { 16, 18, 16, 17 };
-			drawMagic(drawX - 10, drawY + 6, r[step % 4], (byte) 0);
+			drawMagic(screenX - 10, screenY + 6, r[step % 4], (byte) 0);
 		} else {
-			byte pulse = (byte) (GameMIDlet.ticks % 4 / 2);
-			SpriteRenderer.addArcShape((byte) 2, drawX + (pulse == 0 ? 0 : 1), drawY + 2, pulse == 0 ? 18 : 16, 9, 0, 360, true,
+			byte pulse = (byte) (GameMIDlet.frameCounter % 4 / 2);
+			SpriteRenderer.addArcShape((byte) 2, screenX + (pulse == 0 ? 0 : 1), screenY + 2, pulse == 0 ? 18 : 16, 9, 0, 360, true,
 					36, 0, GameCanvas.packSprite(worldX, worldY, 0, 0));
 		}
 
@@ -571,25 +571,25 @@ public final class Player2 extends Actor {
 		nextState = s;
 	}
 
-	public void setDirection(byte f) {
-		pendingFacing = f;
+	public void setFacing(byte f) {
+		pose = f;
 	}
 
 	public void takeDamage(int dmg) {
 		if (hurtTimer == 0) {
 			// Defense can never reduce a hit below 1. The 5-tick hurtTimer that blocks further
 			// hits is set only if the actor survives.
-			dmg = Math.max(1, dmg - defense);
-			health -= dmg;
+			dmg = Math.max(1, dmg - armor);
+			hp -= dmg;
 
-			if (health > 0) {
+			if (hp > 0) {
 				hurtTimer = 5;
 				setState((byte) 14);
 			} else {
 				setState((byte) 8);
 			}
 
-			world.addAnimation(drawX + 4, drawY - 10, 2, 0, dmg);
+			world.addAnimation(screenX + 4, screenY - 10, 2, 0, dmg);
 			world.addAnimation(worldX, worldY, 5, 0, 0);
 		}
 	}
@@ -605,7 +605,7 @@ public final class Player2 extends Actor {
 			int cy = y + offsets[3 * i + phase][1];
 			int fx = cx + offsets[3 * i + phase][0] / 2;
 			int fy = cy - offsets[3 * i + phase][0] / 2;
-			byte clip = (byte) ((GameMIDlet.ticks % 2 == 0) ? 8 : 9);
+			byte clip = (byte) ((GameMIDlet.frameCounter % 2 == 0) ? 8 : 9);
 			SpriteRenderer.addImageRegion(49, x - y + offsets[3 * i + phase][0], (x + y) / 2 + offsets[3 * i + phase][1],
 					(SpriteRenderer.unsignedByte(magicClipData[clip][0])),
 					(SpriteRenderer.unsignedByte(magicClipData[clip][1])),

@@ -20,11 +20,11 @@ public class Upgrade {
     public short cooldown;
     public short duration; 
 
-    GameState owner;
+    GameWorld owner;
 
     public Upgrade(int amount, String title, String description, int kind, int mpBonus,
                    int hpBonus, int speedBonus, int defenseBonus, int attackBonus, int levelBonus, int cooldown,
-                   int duration, GameState owner) {
+                   int duration, GameWorld owner) {
         if(this.owner==null) {
             this.owner = owner;
         }
