@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas
 			// Once listIndex is 12 or more, the window starts at listIndex - 11, so the selection
 			// is always the last visible row. For example, listIndex 15 shows entries 4 to 15.
 			Upgrade item = (Upgrade)list.elementAt(i + (listIndex < 12 ? 0 : listIndex - 11));
-			int color = isEquipped((byte)i) && state != STATE_ITEM_LIST ? 0x8F8F8F : 0xFFFFFF;
+			int color = isEquipped((byte)(i + (listIndex < 12 ? 0 : listIndex - 11))) && state != STATE_ITEM_LIST ? 0x8F8F8F : 0xFFFFFF;
 			SpriteRenderer.addTextEntry((byte) 4, item.title, x + 26, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
 			// The shop list shows the buy price; other lists show half, matching the gold paid
 			// when selling.
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas
 			if( state != STATE_ITEM_LIST )
 			{
 				// Icon column is chosen by item kind, 14 px per kind starting at kind 1.
-				if( isEquipped((byte)i) )
+				if( isEquipped((byte)(i + (listIndex < 12 ? 0 : listIndex - 11))) )
 					SpriteRenderer.addImageRegion(19, x + 6, y + 13 + 2 + 20 * i, 14 * (item.kind - 1), 0, 14, 14, 0x14, (byte) 0, packSprite(5000, 5000, 0, 0));
 			}
 		}
