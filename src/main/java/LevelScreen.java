@@ -378,8 +378,8 @@ public final class LevelScreen
 
 		// Must follow loadFile, since the bounds depend on the new mapSize; it also relies on the
 		// player position already being set.
-		cameraX = clampX( game.player.worldX + 7 );
-		cameraY = clampY( game.player.worldY );
+		cameraX = clampX( game.player.screenX + 7 );
+		cameraY = clampY( game.player.screenY );
 	}
 
 	public void render( Graphics g ) 
