@@ -46,6 +46,7 @@ public final class Player2 extends Actor {
 		worldY = 232;
 
 		gold = 0;
+		experience = 0;
 
 		world.lives = 3;
 		world.phase = 0;
