@@ -42,14 +42,28 @@ public abstract class GameTest {
 	static void press(int key) {
 		display().keyPressed(key);
 		display().keyReleased(key);
+		handled();
 		frames(2);
 	}
 
 	static void hold(int key, int frameCount) {
 		display().keyPressed(key);
+		handled();
 		frames(frameCount);
 		display().keyReleased(key);
+		handled();
 		frames(2);
+	}
+
+	/** Waits until the host's event thread has handled every key queued so far. */
+	static void handled() {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitFor("the queued keys", () -> done[0]);
 	}
 
 	static void frames(int n) {
