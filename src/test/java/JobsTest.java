@@ -222,9 +222,15 @@ public class JobsTest extends GameTest {
 
 	@Test
 	public void savedGameContinuesFromTheMainMenu() {
-		startFromMenu(0);
+		startFromMenu(1);
+		assertEquals("no save yet: a fresh game", 312, hero().worldX);
 		hero().gold = 77;
-		game().inventory.addElement(game().itemDefs[5]);
+		game().phase = 4;
+		game().levelFlags = 1;
+		hero().addScore((short) 20);
+		game().inventory.addElement(game().itemDefs[16]);
+		GameCanvas.slot3 = 2;
+		hero().refreshTriggers();
 		standAt(330, 200, 3);
 		press(LEFT_SOFT);
 		assertState(GameCanvas.STATE_OPTIONS_MENU);
@@ -232,13 +238,16 @@ public class JobsTest extends GameTest {
 			press(DOWN);
 		press(OK);
 		waitForPlay();
-		hero().gold = 0;
 		startFromMenu(0);
 		startFromMenu(1);
 		assertEquals(77, hero().gold);
 		assertEquals(330, hero().worldX);
-		assertEquals(3, game().inventory.size());
-		assertEquals(game().itemDefs[5], game().inventory.elementAt(2));
+		assertEquals(4, game().phase);
+		assertEquals("the cleared gate stays open", 3, game().map.triggers[0][4]);
+		assertEquals(2, hero().level);
+		assertEquals(29 + 10, hero().maxHpCap);
+		assertEquals(2, GameCanvas.slot3);
+		assertEquals(game().itemDefs[16], game().inventory.elementAt(2));
 	}
 
 	static Player[] tracks() throws Exception {

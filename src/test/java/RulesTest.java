@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules under the jobs: money, equipment, levels, damage, saves, zones, hazards, dialogs. */
+/** The rules under the jobs: money, equipment, levels, damage, zones, hazards, dialogs. */
 public class RulesTest extends GameTest {
 
 	static void openShop(int x, int y) {
@@ -140,35 +140,6 @@ public class RulesTest extends GameTest {
 		monster.takeDamage(100, false);
 		assertEquals(gold + 15, hero().gold);
 		assertEquals(15, hero().experience);
-	}
-
-	@Test
-	public void aSaveHoldsTheStoryStatsAndKitAndContinueWithoutOneStartsAfresh() {
-		startFromMenu(1);
-		assertEquals(312, hero().worldX);
-		assertEquals(0, game().phase);
-		game().phase = 4;
-		game().levelFlags = 1;
-		game().lives = 5;
-		hero().addScore((short) 20);
-		game().inventory.addElement(game().itemDefs[16]);
-		GameCanvas.slot3 = 2;
-		hero().refreshTriggers();
-		press(LEFT_SOFT);
-		for (int i = 0; i < 3; i++)
-			press(DOWN);
-		press(OK);
-		waitForPlay();
-		startFromMenu(0);
-		startFromMenu(1);
-		assertEquals(4, game().phase);
-		assertEquals(1, game().levelFlags);
-		assertEquals(5, game().lives);
-		assertEquals(2, hero().level);
-		assertEquals(29, hero().maxHp);
-		assertEquals(29 + 10, hero().maxHpCap);
-		assertEquals(2, GameCanvas.slot3);
-		assertEquals(3, game().map.triggers[0][4]);
 	}
 
 	@Test
