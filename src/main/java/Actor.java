@@ -78,7 +78,7 @@ public abstract class Actor {
 
 
     /**
-     * Index into frameSeq, which setState resets to 0.
+     * Index into frameSequence, which setState resets to 0.
      */
     public int step;
     public byte [] frameSequence;

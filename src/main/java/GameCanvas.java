@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas
 						// the button.
 						if( item.hpBonus > game.player.level )
 							break;
-						// Kind 1 to 3 picks which slot the item occupies; applyTo runs for every
+						// Kind 1 to 3 picks which slot the item occupies; apply runs for every
 						// kind that passes the level check.
 						if( item.kind == 1 )
 							slot1 = listIndex;

@@ -295,7 +295,7 @@ public final class GameScreen extends Canvas {
     int boxY = y + 104 - 62;
     long sortKey = packSprite(5000, 5000, 0, 0);
     SpriteRenderer.addImage(26, boxX, boxY, 4 | 16, (byte)0, sortKey);
-    // questIndex must be within 0 to 6.
+    // phase must be within 0 to 6.
     SpriteRenderer.addTextEntry((byte)4, quests[this.game.phase], boxX + 18, boxY + 18, 20, 16777215, sortKey);
   }
 
@@ -475,13 +475,13 @@ public final class GameScreen extends Canvas {
       this.drawDialog(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
     }
 
-    // Must stay last: it sorts and emits everything queued in Painter.sprites this frame, then
+    // Must stay last: it sorts and emits everything queued in SpriteRenderer.slotQueue this frame, then
     // empties the queue.
     this.drawSprites(graphics);
   }
 
   private void drawLoadingBar(Graphics graphics) {
-    // Frames 1 to 3 each run one playStep. Frame 4 switches to the opening wipe, state 14, before
+    // Frames 1 to 3 each run one handleMenuAction. Frame 4 switches to the opening wipe, state 14, before
     // drawing anything.
     switch(frameCount) {
     case 1:
@@ -607,7 +607,7 @@ public final class GameScreen extends Canvas {
       SpriteRenderer.addFilledShape((byte)1, this.game.map.cameraX, this.game.map.cameraY + 208 - 5 * frameCount, 176, 5 * frameCount, true, 16 | 4, 0, 2000L);
       ++frameCount;
     } else {
-      // selectedChar -1 leads to the credits.
+      // levelId -1 leads to the credits.
       if(this.game.levelId == -1) {
         setState((byte)18);
       } else if(this.game.player.hp <= 0) {
@@ -621,7 +621,7 @@ public final class GameScreen extends Canvas {
         this.game.player.mp = this.game.player.maxMpCap;
       } else {
         setState((byte)1);
-        // Settings are saved only when sound is on.
+        // settings.stopAll() runs only when sound is on.
         if(this.soundOff == 0) {
           this.settings.stopAll();
           this.settings.play(this.game.levelId / 10);
@@ -743,7 +743,7 @@ public final class GameScreen extends Canvas {
             SpriteRenderer.clearImage(25);
             this.game.player.init();
             this.game.levelId = 0;
-            // Differs from the first entry only by this refresh call.
+            // Differs from the first entry only by this loadGame call.
             this.game.loadGame();
             setState((byte)1);
             break;
@@ -757,7 +757,7 @@ public final class GameScreen extends Canvas {
             setState((byte)6);
             break;
           case 5:
-            // Settings are saved before the application exits.
+            // settings.stopAll() runs before the application exits.
             this.settings.stopAll();
             GameMIDlet.quitApp();
           }
@@ -964,7 +964,7 @@ public final class GameScreen extends Canvas {
           this.keyHeld = true;
           if(this.game.player.gold >= shopItem.mpBonus) {
             this.game.player.gold -= shopItem.mpBonus;
-            // Kind 0 is a potion, counted in game.potions and capped at 9. A purchase beyond the
+            // Kind 0 is a potion, counted in game.lives and capped at 9. A purchase beyond the
             // cap is refunded, but the item still leaves the shop.
             if(shopItem.kind == 0) {
               ++this.game.lives;
@@ -1230,7 +1230,7 @@ nextSprite:
     dialogText = null;
 
     try {
-      // Layout: a short group count. Each group has a count byte, decoded by Painter.readCount.
+      // Layout: a short group count. Each group has a count byte, decoded by SpriteRenderer.unsignedByte.
       // Each string has a portrait byte, a short byte length and that many UTF-8 bytes.
       short groups = stream.readShort();
       dialogPortrait = new byte[groups][];

@@ -642,7 +642,7 @@ public final class GameWorld {
             }
 
             int attack = 0;
-            // The enemy's attack frame (its mode) that deals contact damage depends on its group:
+            // The enemy's attack frame (its step) that deals contact damage depends on its group:
             // 2 for groups 0, 1 and 3, and 1 for group 2. Group 4 is skipped below and never deals
             // contact damage here.
             switch (enemies[index].entityType / 10) {
@@ -746,7 +746,7 @@ public final class GameWorld {
                         continue;
                     }
 
-                    // The magic burst at timer 10 hits only the first on-screen enemy in front of
+                    // The magic burst at step 10 hits only the first on-screen enemy in front of
                     // the player, then returns.
                     if (!isPastBound(player.facing, player.worldX, player.worldY, enemies[index].worldX, enemies[index].worldY)) {
                         continue;
@@ -1239,7 +1239,7 @@ public final class GameWorld {
 
     public void layoutActor(Actor actor) {
         // Puts a square of side 2 * radius next to the actor on its facing side. With radius 5 and
-        // facing 1: hitX = x - 10, hitY = y + 5, 10 by 10.
+        // facing 1: hitX = worldX - 10, hitY = worldY + 5, 10 by 10.
         switch (actor.facing) {
             case 0:
                 actor.hitX = actor.worldX - actor.radius;
@@ -1287,7 +1287,7 @@ public final class GameWorld {
     final void drawHud(Graphics g, int x, int y) {
         SpriteRenderer.addShortRegion(16, x + LevelScreen.viewWidth / 2 - 80, y, this.uiFrames[0], 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
         // The bar width scales to 85 pixels, multiplied before dividing to keep precision. hp 30
-        // of 120 gives 21 pixels. maxHp and maxMagic must not be 0.
+        // of 120 gives 21 pixels. maxHpCap and maxMpCap must not be 0.
         SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 9, 0, 22, 85 * player.hp / player.maxHpCap, 11, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
         SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 3, 0, 33, 85 * player.mp / player.maxMpCap, 5, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
 
@@ -2011,10 +2011,10 @@ public final class GameWorld {
     }
     
     /**
-     * Record layout, read back field for field by loadGame: 9 bytes (levelId, phase, tier, bonus,
-     * combo, three slots, lives), then 10 shorts (levelFlags, x, y, score, coins, hp, magic,
-     * keyFlags, bombs, shots), then the inventory list. Three items give 9 + 20 + 4 = 33 bytes.
-     * writeShort keeps only the low 16 bits, so a score above 32767 reads back negative.
+     * Record layout, read back field for field by loadGame: 9 bytes (levelId, phase, tier, level,
+     * defense, three slots, lives), then 10 shorts (levelFlags, worldX, worldY, experience, gold, hp, mp,
+     * maxHp, maxMp, attackPower), then the inventory list. Three items give 9 + 20 + 4 = 33 bytes.
+     * writeShort keeps only the low 16 bits, so experience above 32767 reads back negative.
      */
     public void saveGame() throws Exception {
         buildSaveList();

@@ -27,14 +27,14 @@ public final class Monster extends Actor {
 
   public void drawHud() {
     SpriteRenderer.addFilledShape((byte)1, LevelScreen.cameraX + LevelScreen.viewWidth - 51, LevelScreen.cameraY, 50, 5, true, 20, 16711680, GameCanvas.packSprite(5000, 5000, 0, 0));
-    // The fill is scaled to the 50-pixel bar. For example, health 30 of 100 gives 15 pixels.
-    // maxHealth must be nonzero.
+    // The fill is scaled to the 50-pixel bar. For example, hp 30 of 100 gives 15 pixels.
+    // maxHp must be nonzero.
     SpriteRenderer.addFilledShape((byte)1, LevelScreen.cameraX + LevelScreen.viewWidth - 51, LevelScreen.cameraY, 50 * this.hp / this.maxHp, 5, true, 20, 16776960, GameCanvas.packSprite(5000, 5000, 0, 0));
     SpriteRenderer.addTextEntry((byte)4, this.label, LevelScreen.cameraX + LevelScreen.viewWidth, LevelScreen.cameraY + 6, 24, 786422, GameCanvas.packSprite(5000, 5000, 0, 0));
   }
 
   /**
-   * The stats layout is x, y, type, max health, jumpStrength, defense, so at least six entries are
+   * The stats layout is x, y, type, max health, speedBonusTimer, armor, so at least six entries are
    * read. A monster starts in state 9 with full health, facing 2.
    */
   public void loadStats(short[] stats) {
@@ -51,7 +51,7 @@ public final class Monster extends Actor {
     this.pose = this.facing;
     this.hudTimer = 0;
     this.step = 0;
-    // Any type not listed keeps its previous name, size and tag.
+    // Any type not listed keeps its previous label, size and senseRange.
     switch(this.entityType) {
       case 0:
         this.label = "\u5730\u7cbe";
@@ -100,7 +100,7 @@ public final class Monster extends Actor {
 
   /**
    * This compares with the active state, so requesting the running state does not restart it. The
-   * change waits in savedState until the next updateAnimation.
+   * change waits in nextState until the next update.
    */
   public void setState(byte newState) {
     if (this.state != newState) {
@@ -111,7 +111,7 @@ public final class Monster extends Actor {
   }
 
   /**
-   * Like setState, this only takes effect on the next updateAnimation.
+   * Like setState, this only takes effect on the next update.
    */
   public void setFacing(byte newFacing) {
     this.pose = newFacing;
@@ -166,7 +166,7 @@ public final class Monster extends Actor {
     if (!screen.isWalkable(targetCol, targetRow)) {
       // Snap against the edge of the blocking tile
       if (dx < 0) {
-        // Truncating division snaps to the tile edge. For example, baseX 25 with dx -7 gives 18 /
+        // Truncating division snaps to the tile edge. For example, worldX 25 with dx -7 gives 18 /
         // 10 * 10 + 11 = 21, just inside the next tile. Moving right, 25 + 7 gives 29.
         this.worldX = (this.worldX + dx) / 10 * 10 + 10 + 1;
       } else if (dx > 0) {
@@ -214,7 +214,7 @@ public final class Monster extends Actor {
   }
 
   /**
-   * Each frameOffsets row is renderOffsetX, renderOffsetY, frameAnchor, drawOrigin. frame must
+   * Each frameOffsets row is offsetX, offsetY, pivot, offsetZ. frame must
    * index an existing row.
    */
   public void loadFrameData(int frame) {
@@ -281,7 +281,7 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{0, 0, 1, 1};
               }
 
-              // State 9 loops: state % 4 wraps the four-entry sequence.
+              // State 9 loops: step % 4 wraps the four-entry sequence.
               this.animFrameIndex = this.frameSequence[this.step % 4];
               this.move(0, 0);
               ++this.step;
@@ -297,7 +297,7 @@ public final class Monster extends Actor {
                   this.frameSequence = new byte[]{6, 7, 0, 0, 0, 0};
               }
 
-              // State 10 plays once. It indexes by state directly and falls back to 9 when the
+              // State 10 plays once. It indexes by step directly and falls back to 9 when the
               // sequence runs out.
               this.animFrameIndex = this.frameSequence[this.step];
               this.move(0, 0);
@@ -582,7 +582,7 @@ public final class Monster extends Actor {
               this.animFrameIndex = this.frameSequence[this.step];
               this.move(0, 0);
               if (++this.step >= this.frameSequence.length) {
-                // state is tested after the increment, so 12 fires once, on the tick that shows
+                // step is tested after the increment, so 12 fires once, on the tick that shows
                 // index 11.
                 this.setState((byte)9);
               } else if (this.step == 12) {
@@ -664,7 +664,7 @@ public final class Monster extends Actor {
           SpriteRenderer.addByteRegion(imageIds[this.entityType / 10], this.screenX + shiftX[phase] + partX, this.screenY + shiftY[phase] + partY - 6, clipRects[this.entityType / 10][part[0]], 36, part[4], overlayKey);
           break;
         case 4:
-          // Family 4 in state 10 adds an effect strip. The row is 23 pixels tall, chosen by state
+          // Family 4 in state 10 adds an effect strip. The row is 23 pixels tall, chosen by step
           // % 4.
           if (this.state == 10) {
             byte[] effectFrames = new byte[]{0, 1, 2, 1};
@@ -696,15 +696,15 @@ public final class Monster extends Actor {
   }
 
   /**
-   * Every hit shows the HUD. Defense is subtracted, but at least 1 point is always dealt. For
-   * example, damage 8 against defense 10 deals 1.
+   * Every hit shows the HUD. Armor is subtracted, but at least 1 point is always dealt. For
+   * example, damage 8 against armor 10 deals 1.
    */
   public void takeDamage(int damage, boolean critical) {
     this.hudTimer = 5;
     int dealt = Math.max(damage - this.armor, 1);
     this.hp -= dealt;
     // A monster at zero health or less stops animating and drawing its body, because both check
-    // health > 0.
+    // hp > 0.
     if (this.hp <= 0) {
       world.addAnimation(this.worldX, this.worldY, 6, 0, 0);
       world.player.addScore(this.maxHp);

@@ -94,7 +94,7 @@ public final class Player2 extends Actor {
 		experience += n;
 
 		// Each call can raise only one level. The cost is level*(level+1)*10: 20 points at level 1
-		// and 60 at level 2. At level 1, a score of 85 becomes 65 and level 2, even though 65
+		// and 60 at level 2. At level 1, experience of 85 becomes 65 and level 2, even though 65
 		// already exceeds the next cost.
 		if (experience >= level * (level + 1) * 10) {
 			experience -= level * (level + 1) * 10;
@@ -124,7 +124,7 @@ public final class Player2 extends Actor {
 
 	/**
 	 * Reapplies the items in the three slots. A negative slot3 means the slot is empty, so the
-	 * caps fall back to the plain maxima. This must run before health and ammo are refilled from
+	 * caps fall back to the plain maxima. This must run before hp and mp are refilled from
 	 * the caps.
 	 */
 	public void refreshTriggers() {
@@ -213,7 +213,7 @@ public final class Player2 extends Actor {
 	}
 
 	public void update() {
-		// Ammo regenerates once every 30 ticks, never above ammoCap.
+		// mp regenerates once every 30 ticks, never above maxMpCap.
 		if (GameMIDlet.frameCounter % 30 == 0) {
 			mp = (short) Math.min(mp + regenRate, maxMpCap);
 		}
@@ -304,7 +304,7 @@ public final class Player2 extends Actor {
 			frame = frameSequence[step];
 			moveBy(0, 0);
 
-			// frameSeq has 18 entries but shieldSeq only 16, so the last two steps draw no shield.
+			// frameSequence has 18 entries but shieldSeq only 16, so the last two steps draw no shield.
 			if (step < 16) {
 				byte[] shieldSeq = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4, 5, 5 };
 				drawMagic(screenX - 5, screenY - 27, shieldSeq[step], (byte) 1);
@@ -477,7 +477,7 @@ public final class Player2 extends Actor {
 					}
 					break;
 				case 1:
-					// This mode trades 20 health for 20 ammo, with ammo capped at ammoCap.
+					// This mode trades 20 hp for 20 mp, with mp capped at maxMpCap.
 					if (hp >= 20) {
 						setState((byte) 13);
 						hp -= 20;
