@@ -60,7 +60,7 @@ public final class MusicPlayer {
 
   public static final void stopOthers(int track) {
     for(int index = 0; index < players.length; ++index) {
-      if (index != track) {
+      if (index != track && players[index] != null) {
         try {
           players[index].stop();
         } catch (MediaException e) {
@@ -72,6 +72,9 @@ public final class MusicPlayer {
 
   public static final void stopAll() {
     for(int index = 0; index < players.length; ++index) {
+      if (players[index] == null) {
+        continue;
+      }
       try {
         players[index].stop();
       } catch (MediaException e) {
@@ -85,6 +88,9 @@ public final class MusicPlayer {
    */
   public static final void closeAll() {
     for(int index = 0; index < players.length; ++index) {
+      if (players[index] == null) {
+        continue;
+      }
       players[index].close();
     }
 

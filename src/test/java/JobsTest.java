@@ -259,24 +259,31 @@ public class JobsTest extends GameTest {
 	@Test
 	public void soundMenuStartsAndStopsTheAreaTrack() throws Exception {
 		toLevel10();
-		press(LEFT_SOFT);
-		press(DOWN);
-		press(DOWN);
-		press(OK);
-		assertState(GameCanvas.STATE_SOUND_MENU);
-		press(DOWN);
-		press(OK);
-		for (Player track : tracks())
-			assertFalse(track.getState() == Player.STARTED);
-		press(DOWN);
-		press(DOWN);
-		press(OK);
-		press(UP);
-		press(OK);
-		int[] started = new int[4];
-		for (int i = 0; i < 4; i++)
-			started[i] = tracks()[i].getState() == Player.STARTED ? 1 : 0;
-		assertArrayEquals(new int[] { 0, 1, 0, 0 }, started);
+		// a track that failed to load leaves its slot empty; the others still start and stop
+		Player unloaded = tracks()[0];
+		tracks()[0] = null;
+		try {
+			press(LEFT_SOFT);
+			press(DOWN);
+			press(DOWN);
+			press(OK);
+			assertState(GameCanvas.STATE_SOUND_MENU);
+			press(DOWN);
+			press(OK);
+			for (int i = 1; i < 4; i++)
+				assertFalse(tracks()[i].getState() == Player.STARTED);
+			press(DOWN);
+			press(DOWN);
+			press(OK);
+			press(UP);
+			press(OK);
+			int[] started = new int[4];
+			for (int i = 1; i < 4; i++)
+				started[i] = tracks()[i].getState() == Player.STARTED ? 1 : 0;
+			assertArrayEquals(new int[] { 0, 1, 0, 0 }, started);
+		} finally {
+			tracks()[0] = unloaded;
+		}
 		press(RIGHT_SOFT);
 		waitForPlay();
 	}
