@@ -602,7 +602,7 @@ public final class Player extends Actor {
                             }
                             break;
                         case 1:
-                            if (hp >= 20) {
+                            if (hp > 20) {
                                 setState(STATE_SLASH); 
                                 hp -= 20;
                                 mp = (short)Math.min(mp+20, maxMpCap);

@@ -478,7 +478,7 @@ public final class Player2 extends Actor {
 					break;
 				case 1:
 					// This mode trades 20 hp for 20 mp, with mp capped at maxMpCap.
-					if (hp >= 20) {
+					if (hp > 20) {
 						setState((byte) 13);
 						hp -= 20;
 						mp = (short) Math.min(mp + 20, maxMpCap);

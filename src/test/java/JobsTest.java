@@ -181,6 +181,18 @@ public class JobsTest extends GameTest {
 		assertTrue(monster.hp <= 0);
 		press('1');
 		assertEquals(0, hero().attackMode);
+		// the spell that trades hp for mp never takes the last of it
+		waitFor("the hero ready", () -> hero().state == 9);
+		hero().hurtTimer = 100;
+		hero().tier = 1;
+		press('1');
+		hero().hp = 20;
+		press('0');
+		assertEquals(20, hero().hp);
+		hero().hp = 21;
+		press('0');
+		assertEquals(1, hero().hp);
+		waitFor("the spell's end", () -> hero().state == 9);
 		hero().hp = 5;
 		press('3');
 		assertEquals(2, game().lives);
