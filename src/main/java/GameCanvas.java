@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas
 				{
 					portraitIds[i][j] = in2.readByte();
 					byte[] data = new byte[in2.readShort()];
-					in2.read(data);
+					in2.readFully(data);
 					dialogText[i][j] = new String(data, "UTF-8");
 				}
 			}

@@ -1245,8 +1245,7 @@ nextSprite:
           dialogPortrait[group][line] = stream.readByte();
           short byteLength = stream.readShort();
           byte[] bytes = new byte[byteLength];
-          // One read call is expected to fill the whole buffer.
-          stream.read(bytes);
+          stream.readFully(bytes);
           dialogText[group][line] = new String(bytes, "UTF-8");
         }
       }

@@ -2155,12 +2155,12 @@ public final class GameWorld {
 
             //name get byte length
             byte[] nameBytes = new byte[data.readShort()];
-            data.read(nameBytes);
+            data.readFully(nameBytes);
             String name = new String(nameBytes, "UTF-8");
 
             //description get byte length
             byte[] descBytes = new byte[data.readShort()];
-            data.read(descBytes);
+            data.readFully(descBytes);
             String desc = new String(descBytes, "UTF-8");
 
             short effect1 = data.readShort();

@@ -940,7 +940,7 @@ public final class LevelScreen
 			tileHeight = input.readByte();
 
 			tileMap = new byte[mapSize[0] * mapSize[1]];
-			input.read( tileMap );
+			input.readFully( tileMap );
 
 			short count = input.readShort();
 
@@ -949,10 +949,11 @@ public final class LevelScreen
 
 			for (int i = 0; i < count; i++) {
 				byte[] nameBuf = new byte[input.readByte()];
-				input.read(nameBuf);
+				input.readFully(nameBuf);
 				tileNames[i] = new String(nameBuf);
 				tileIds[i] = input.readShort();
 			}
+			input.close();
 
 		} 
 		catch ( IOException e ) 
