@@ -569,7 +569,7 @@ public final class GameScreen extends Canvas {
 
   public void handleDialogEnd() {
     // Groups 100, 101 and 103 open the shop list in shop modes 1, 0 and 2. Group 102 opens the
-    // sell list. Every other group just closes.
+    // sell list, when the inventory holds an item. Every other group just closes.
     switch(dialogGroup) {
     case 100:
       dialogOpen = false;
@@ -583,7 +583,9 @@ public final class GameScreen extends Canvas {
       break;
     case 102:
       dialogOpen = false;
-      setState((byte)23);
+      if(this.game.inventory.size() > 0) {
+        setState((byte)23);
+      }
       break;
     case 103:
       dialogOpen = false;
@@ -939,6 +941,11 @@ public final class GameScreen extends Canvas {
           if(listCursor >= this.game.inventory.size()) {
             listCursor = (byte)Math.max(0, listCursor - 1);
           }
+
+          // The sell list closes itself when the inventory runs out.
+          if(this.game.inventory.size() == 0) {
+            setState((byte)7);
+          }
         case -5:
         case -4:
         case -3:
@@ -1050,7 +1057,9 @@ public final class GameScreen extends Canvas {
             setState((byte)19);
             break;
           case 1:
-            setState((byte)26);
+            if(this.game.inventory.size() > 0) {
+              setState((byte)26);
+            }
             break;
           case 2:
             setState((byte)22);
