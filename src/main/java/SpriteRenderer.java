@@ -188,24 +188,24 @@ public final class SpriteRenderer {
 
 	public static Image getTransformedImage(int imageIndex, int transform) {
 		Image spriteImage = getImage(imageIndex);
-		if (SpriteRenderer.imageCache[imageIndex] == null) {
+		if (SpriteRenderer.spareImages[imageIndex] == null) {
 			switch (transform) {
 			case 0:
 				return spriteImage;
 			case 1:
-				SpriteRenderer.imageCache[imageIndex] = mirrorImage(spriteImage);
+				SpriteRenderer.spareImages[imageIndex] = mirrorImage(spriteImage);
 				break;
 			case 2:
-				SpriteRenderer.imageCache[imageIndex] = flipImage(spriteImage);
+				SpriteRenderer.spareImages[imageIndex] = flipImage(spriteImage);
 				break;
 			case 3:
-				SpriteRenderer.imageCache[imageIndex] = rotateImage(spriteImage);
+				SpriteRenderer.spareImages[imageIndex] = rotateImage(spriteImage);
 				break;
 			default:
 				break;
 			}
 		}
-		return SpriteRenderer.imageCache[imageIndex];
+		return SpriteRenderer.spareImages[imageIndex];
 	}
 
 	// Map image ids encode the group (id / 200) and the slot in it (id % 200)
