@@ -33,8 +33,7 @@ public class Upgrade {
         this.description = description;
         this.kind = (byte)kind;
         this.mpBonus = (short)mpBonus;
-        // Narrowed through byte, so values outside -128..127 wrap: 200 becomes -56.
-        this.hpBonus = (short)(byte)hpBonus;
+        this.hpBonus = (short)hpBonus;
         this.speedBonus = (short)speedBonus;
         this.defenseBonus = (short)defenseBonus;
         this.attackBonus = (short)attackBonus;
