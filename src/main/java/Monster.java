@@ -416,7 +416,7 @@ public final class Monster extends Actor {
                   stepY = 0;
               }
 
-              this.animFrameIndex = this.frameSequence[this.step % 4];
+              this.animFrameIndex = this.frameSequence[this.step % 8];
               this.move(stepX, stepY);
               ++this.step;
           }
@@ -439,7 +439,7 @@ public final class Monster extends Actor {
               this.animFrameIndex = this.frameSequence[this.step % 3];
               this.move(0, 0);
               ++this.step;
-              break;
+              break animation;
             case 10:
               break;
             case 14:
@@ -479,7 +479,7 @@ public final class Monster extends Actor {
               break animation;
           }
 
-          // Idle and action 10 both step through the shared sequence here
+          // Action 10 steps through the shared sequence here
           this.animFrameIndex = this.frameSequence[this.step % 3];
           this.move(0, 0);
           if (++this.step >= this.frameSequence.length) {
