@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** The rules under the jobs: money, equipment, levels, damage, zones, hazards, dialogs. */
@@ -140,6 +142,24 @@ public class RulesTest extends GameTest {
 		monster.takeDamage(100, false);
 		assertEquals(gold + 15, hero().gold);
 		assertEquals(15, hero().experience);
+	}
+
+	@Test
+	public void aMonsterWalkingIntoAPlatformStopsAtItsEdge() {
+		startFromMenu(0);
+		enterLevel(10, 298, 218);
+		Monster walker = game().enemies[0];
+		int[] before = new int[2];
+		Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+			before[0] = walker.worldX;
+			before[1] = walker.worldY;
+			game().map.platforms = new short[][] { { (short) (walker.worldX + 3), (short) walker.worldY, 30, 16, 0 } };
+			walker.move(4, 0);
+			game().map.platforms = null;
+		});
+		handled();
+		assertEquals(before[0] + 2, walker.worldX);
+		assertEquals(before[1], walker.worldY);
 	}
 
 	@Test
