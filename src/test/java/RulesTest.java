@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** The rules under the jobs: money, equipment, levels, damage, zones, hazards, dialogs. */
+/** The rules under the jobs: money, equipment, levels, damage, monster moves, zones, hazards, dialogs. */
 public class RulesTest extends GameTest {
 
 	static void openShop(int x, int y) {
