@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas
 			SpriteRenderer.addTextEntry((byte) 4, item.title, x + 26, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
 			// The shop list shows the buy price; other lists show half, matching the gold paid
 			// when selling.
-			SpriteRenderer.addTextEntry((byte) 4, "" + (state == STATE_ITEM_LIST ? item.mpBonus : item.mpBonus / 2), x + 126, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
+			SpriteRenderer.addTextEntry((byte) 4, "" + (state == STATE_ITEM_LIST ? item.price : item.price / 2), x + 126, y + 13 + 20 * i, 0x14, color, packSprite(5000, 5000, 0, 0));
 			if( state != STATE_ITEM_LIST )
 			{
 				// Icon column is chosen by item kind, 14 px per kind starting at kind 1.
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas
 						keyHeld = true;
 						// Items above the hero's level are not applied, but keyHeld still lights
 						// the button.
-						if( item.hpBonus > game.player.level )
+						if( item.requiredLevel > game.player.level )
 							break;
 						// Kind 1 to 3 picks which slot the item occupies; apply runs for every
 						// kind that passes the level check.
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas
 						if( isEquipped(listIndex) )
 							break;
 						keyHeld = true;
-						game.player.gold += ( item.mpBonus / 2);
+						game.player.gold += ( item.price / 2);
 						game.inventory.removeElementAt(listIndex);
 						compactSlots(listIndex);
 						// Keeps the cursor on a valid entry after removal; it stays at 0 once the
@@ -983,9 +983,9 @@ public final class GameCanvas extends Canvas
 					break;
 					case KEY_SELECT:
 						keyHeld = true;
-						if( game.player.gold >= item.mpBonus )
+						if( game.player.gold >= item.price )
 						{
-							game.player.gold -= item.mpBonus;
+							game.player.gold -= item.price;
 							if( item.kind == 0 )
 							{
 								// Kind 0 adds a life instead of an inventory item. Lives are
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas
 								if( game.lives > 9 )
 								{
 									game.lives = 9;
-									game.player.gold += item.mpBonus;
+									game.player.gold += item.price;
 								}
 							} else
 								game.inventory.addElement(item);

@@ -154,7 +154,7 @@ public final class GameScreen extends Canvas {
       SpriteRenderer.addTextEntry((byte)4, item.title, x + 24, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
       // The shop shows the full price. The other lists show half, which matches the sell payout in
       // keyPressed.
-      SpriteRenderer.addTextEntry((byte)4, "" + (state == 24 ? item.mpBonus : item.mpBonus / 2), x + 124, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
+      SpriteRenderer.addTextEntry((byte)4, "" + (state == 24 ? item.price : item.price / 2), x + 124, y + 8 + 19 * row, 20, color, packSprite(5000, 5000, 0, 0));
       if(state != 24 && this.isEquippedSlot((byte)index)) {
         SpriteRenderer.addImageRegion(19, x + 4, y + 8 + 2 + 19 * row, 14 * (item.kind - 1), 0, 14, 14, 20, (byte)0, packSprite(5000, 5000, 0, 0));
       }
@@ -931,8 +931,8 @@ public final class GameScreen extends Canvas {
           }
 
           this.keyHeld = true;
-          // Sell payout is half the item's mpBonus value.
-          this.game.player.gold += sellItem.mpBonus / 2;
+          // Sell payout is half the item's price.
+          this.game.player.gold += sellItem.price / 2;
           this.game.inventory.removeElementAt(listCursor);
           // Re-indexes the equipped slots after the removal. It must run before the cursor clamp
           // below.
@@ -969,15 +969,15 @@ public final class GameScreen extends Canvas {
           break;
         case -6:
           this.keyHeld = true;
-          if(this.game.player.gold >= shopItem.mpBonus) {
-            this.game.player.gold -= shopItem.mpBonus;
+          if(this.game.player.gold >= shopItem.price) {
+            this.game.player.gold -= shopItem.price;
             // Kind 0 is a potion, counted in game.lives and capped at 9. A purchase beyond the
             // cap is refunded, but the item still leaves the shop.
             if(shopItem.kind == 0) {
               ++this.game.lives;
               if(this.game.lives > 9) {
                 this.game.lives = 9;
-                this.game.player.gold += shopItem.mpBonus;
+                this.game.player.gold += shopItem.price;
               }
             } else {
               this.game.inventory.addElement(shopItem);
@@ -1014,8 +1014,7 @@ public final class GameScreen extends Canvas {
           break;
         case -6:
           this.keyHeld = true;
-          // hpBonus acts as the minimum level needed to equip the item.
-          if(equipItem.hpBonus > this.game.player.level) {
+          if(equipItem.requiredLevel > this.game.player.level) {
             return;
           }
 

@@ -1973,7 +1973,7 @@ public final class GameWorld {
         inventoryIds[0] = (byte) (length + 1);
         for (int idx = 0; idx < length; idx++) {
             Upgrade item = (Upgrade) inventory.elementAt(idx);
-            inventoryIds[idx + 1] = (byte) (item.amount);
+            inventoryIds[idx + 1] = (byte) (item.id);
         }
     }
 
@@ -2146,8 +2146,8 @@ public final class GameWorld {
                 );
 
         // item.dat layout: a short count, then for each item a short id, a length-prefixed UTF-8
-        // name, a length-prefixed UTF-8 description, and nine shorts (four effects, requirement,
-        // two values, type, gold). itemDefs is indexed by file position, not by the id field.
+        // name, a length-prefixed UTF-8 description, and nine shorts (kind to regenBonus, in the
+        // Upgrade constructor's order). itemDefs is indexed by file position, not by the id field.
         short itemCount = data.readShort();
         itemDefs = new Upgrade[itemCount];
         for (int i = 0; i < itemCount; i++) {
@@ -2163,22 +2163,22 @@ public final class GameWorld {
             data.readFully(descBytes);
             String desc = new String(descBytes, "UTF-8");
 
-            short effect1 = data.readShort();
-            short effect2 = data.readShort();
-            short effect3 = data.readShort();
-            short effect4 = data.readShort();
+            short kind = data.readShort();
+            short price = data.readShort();
+            short requiredLevel = data.readShort();
+            short attackBonus = data.readShort();
 
-            short requirement = data.readShort();
-            short value1 = data.readShort();
-            short value2 = data.readShort();
+            short defenseBonus = data.readShort();
+            short maxHpBonus = data.readShort();
+            short maxMpBonus = data.readShort();
 
-            short type = data.readShort();
-            short gold = data.readShort();
+            short healAmount = data.readShort();
+            short regenBonus = data.readShort();
 
             // The item is stored at its file position i.
             itemDefs[i] = new Upgrade(id, name, desc,
-                    effect1, effect2, effect3, effect4,
-                    requirement, value1, value2, type, gold, this);
+                    kind, price, requiredLevel, attackBonus,
+                    defenseBonus, maxHpBonus, maxMpBonus, healAmount, regenBonus, this);
         }
         data.close();
     }

@@ -3,66 +3,64 @@
  */
 public class Upgrade {
     public static final byte KIND_HP = 0;
-    public static final byte KIND_SPEED = 1; 
+    public static final byte KIND_ATTACK = 1; 
     public static final byte KIND_DEFENSE = 2;
-    public static final byte KIND_LEVEL =3;
-    public short amount;
+    public static final byte KIND_MAX_STATS =3;
+    public short id;
     public String title;
     public String description;
     public byte kind;
  
-    public short hpBonus;
-    public short mpBonus; 
-    public short speedBonus;
-    public short defenseBonus;
+    public short requiredLevel;
+    public short price; 
     public short attackBonus;
-    public short levelBonus;
-    public short cooldown;
-    public short duration; 
+    public short defenseBonus;
+    public short maxHpBonus;
+    public short maxMpBonus;
+    public short healAmount;
+    public short regenBonus; 
 
     GameWorld owner;
 
-    public Upgrade(int amount, String title, String description, int kind, int mpBonus,
-                   int hpBonus, int speedBonus, int defenseBonus, int attackBonus, int levelBonus, int cooldown,
-                   int duration, GameWorld owner) {
-        if(this.owner==null) {
-            this.owner = owner;
-        }
-        this.amount = (short)amount;
+    public Upgrade(int id, String title, String description, int kind, int price,
+                   int requiredLevel, int attackBonus, int defenseBonus, int maxHpBonus, int maxMpBonus, int healAmount,
+                   int regenBonus, GameWorld owner) {
+        this.owner = owner;
+        this.id = (short)id;
         this.title = title;
         this.description = description;
         this.kind = (byte)kind;
-        this.mpBonus = (short)mpBonus;
-        this.hpBonus = (short)hpBonus;
-        this.speedBonus = (short)speedBonus;
-        this.defenseBonus = (short)defenseBonus;
+        this.price = (short)price;
+        this.requiredLevel = (short)requiredLevel;
         this.attackBonus = (short)attackBonus;
-        this.levelBonus = (short)levelBonus;
-        this.cooldown = (short)cooldown;
-        this.duration = (short)duration;
+        this.defenseBonus = (short)defenseBonus;
+        this.maxHpBonus = (short)maxHpBonus;
+        this.maxMpBonus = (short)maxMpBonus;
+        this.healAmount = (short)healAmount;
+        this.regenBonus = (short)regenBonus;
     }
 
     /**
-     * Kind 0 heals by cooldown up to maxHpCap. Kinds 1 and 2 set speedBonusTimer and armor from
-     * base attack and defense. Kind 3 sets the caps and regenRate, where duration 0 gives 1. Other
+     * Kind 0 heals by healAmount up to maxHpCap. Kinds 1 and 2 set speedBonusTimer and armor from
+     * base attack and defense. Kind 3 sets the caps and regenRate, where regenBonus 0 gives 1. Other
      * kinds do nothing. Each value is recomputed from base stats, so applying again does not
      * stack.
      */
     public void apply(Actor actor) {
         switch(this.kind) {
         case 0:
-            actor.hp = (short) Math.min(actor.hp + this.cooldown, actor.maxHpCap);
+            actor.hp = (short) Math.min(actor.hp + this.healAmount, actor.maxHpCap);
             break;
         case 1:
-            actor.speedBonusTimer = (short) (actor.attackPower + this.speedBonus);
+            actor.speedBonusTimer = (short) (actor.attackPower + this.attackBonus);
             break;
         case 2:
             actor.armor = (short) (actor.defense + this.defenseBonus);
             break;
         case 3:
-            actor.maxHpCap = (short) (actor.maxHp + this.attackBonus);
-            actor.maxMpCap = (short) (actor.maxMp + this.levelBonus);
-            actor.regenRate = (short) (1 + this.duration);
+            actor.maxHpCap = (short) (actor.maxHp + this.maxHpBonus);
+            actor.maxMpCap = (short) (actor.maxMp + this.maxMpBonus);
+            actor.regenRate = (short) (1 + this.regenBonus);
         }
     }
 }
