@@ -59,7 +59,7 @@ public abstract class Actor {
     public short maxHpCap;
     public short maxMpCap;
     public short attackPower;
-    public short speedBonusTimer;
+    public short attack;
     public short defense;
     public short armor;
     public byte entityType;

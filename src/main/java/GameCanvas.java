@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas
 		GameWorld.drawNumber((byte)34, game.player.mp, x + 240 - 85, y + 11 + 30 * 2, 0, 0x18, packSprite(5000, 5000, 0, 0));
 		GameWorld.drawNumber((byte)34, game.player.maxMpCap, x + 240 - 74, y + 11 + 30 * 2, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
-		GameWorld.drawNumber((byte)34, game.player.speedBonusTimer, x + 140, y + 100, 0, 0x14, packSprite(5000, 5000, 0, 0));
+		GameWorld.drawNumber((byte)34, game.player.attack, x + 140, y + 100, 0, 0x14, packSprite(5000, 5000, 0, 0));
 
 		GameWorld.drawNumber((byte)34, game.player.armor, x + 140, y + 132, 0, 0x14, packSprite(5000, 5000, 0, 0));
 

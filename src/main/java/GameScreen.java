@@ -212,7 +212,7 @@ public final class GameScreen extends Canvas {
     GameWorld.drawNumber((byte)34, this.game.player.maxHpCap, x + 113, y + 22, 0, 20, packSprite(5000, 5000, 0, 0));
     GameWorld.drawNumber((byte)34, this.game.player.mp, x + 109, y + 42, 0, 24, packSprite(5000, 5000, 0, 0));
     GameWorld.drawNumber((byte)34, this.game.player.maxMpCap, x + 113, y + 42, 0, 20, packSprite(5000, 5000, 0, 0));
-    GameWorld.drawNumber((byte)34, this.game.player.speedBonusTimer, x + 90, y + 62, 0, 20, packSprite(5000, 5000, 0, 0));
+    GameWorld.drawNumber((byte)34, this.game.player.attack, x + 90, y + 62, 0, 20, packSprite(5000, 5000, 0, 0));
     GameWorld.drawNumber((byte)34, this.game.player.armor, x + 90, y + 82, 0, 20, packSprite(5000, 5000, 0, 0));
     GameWorld.drawNumber((byte)34, this.game.player.level, x + 90, y + 102, 0, 20, packSprite(5000, 5000, 0, 0));
     GameWorld.drawNumber((byte)34, this.game.player.experience, x + 90, y + 122, 0, 20, packSprite(5000, 5000, 0, 0));

@@ -669,7 +669,7 @@ public final class GameWorld {
 
             if (SpriteRenderer.rectsOverlap(player.worldX - 5,
                     player.worldY + 5, 10, 10, enemies[index].hitX, enemies[index].hitY, enemies[index].hitW, enemies[index].hitH)) {
-                player.takeDamage(enemies[index].speedBonusTimer);
+                player.takeDamage(enemies[index].attack);
             }
 
         }
@@ -733,7 +733,7 @@ public final class GameWorld {
                         enemies[index].move(knockbackX, knockbackY);
                     }
 
-                    enemies[index].takeDamage(player.speedBonusTimer, false);
+                    enemies[index].takeDamage(player.attack, false);
                     continue;
 
                 case 12:

@@ -34,7 +34,7 @@ public final class Monster extends Actor {
   }
 
   /**
-   * The stats layout is x, y, type, max health, speedBonusTimer, armor, so at least six entries are
+   * The stats layout is x, y, type, max health, attack, armor, so at least six entries are
    * read. A monster starts in state 9 with full health, facing 2.
    */
   public void loadStats(short[] stats) {
@@ -42,7 +42,7 @@ public final class Monster extends Actor {
     this.worldY = stats[1];
     this.entityType = (byte)stats[2];
     this.maxHp = stats[3];
-    this.speedBonusTimer = stats[4];
+    this.attack = stats[4];
     this.armor = stats[5];
     this.hp = this.maxHp;
     this.state = 9;

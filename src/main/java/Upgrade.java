@@ -41,7 +41,7 @@ public class Upgrade {
     }
 
     /**
-     * Kind 0 heals by healAmount up to maxHpCap. Kinds 1 and 2 set speedBonusTimer and armor from
+     * Kind 0 heals by healAmount up to maxHpCap. Kinds 1 and 2 set attack and armor from
      * base attack and defense. Kind 3 sets the caps and regenRate, where regenBonus 0 gives 1. Other
      * kinds do nothing. Each value is recomputed from base stats, so applying again does not
      * stack.
@@ -52,7 +52,7 @@ public class Upgrade {
             actor.hp = (short) Math.min(actor.hp + this.healAmount, actor.maxHpCap);
             break;
         case 1:
-            actor.speedBonusTimer = (short) (actor.attackPower + this.attackBonus);
+            actor.attack = (short) (actor.attackPower + this.attackBonus);
             break;
         case 2:
             actor.armor = (short) (actor.defense + this.defenseBonus);

@@ -86,7 +86,7 @@ public class RulesTest extends GameTest {
 		assertEquals(29 + 10, hero().maxHpCap);
 		equip(4);
 		assertEquals(4, GameCanvas.slot1);
-		assertEquals(2 + 7, hero().speedBonusTimer);
+		assertEquals(2 + 7, hero().attack);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class RulesTest extends GameTest {
 		assertEquals(2, hero().attackPower);
 		assertEquals(1, hero().defense);
 		assertEquals(29, hero().hp);
-		assertEquals(5 + 2, hero().speedBonusTimer);
+		assertEquals(5 + 2, hero().attack);
 		int[] tiers = new int[12];
 		for (int level = 3; level <= 11; level++) {
 			hero().experience = 0;
