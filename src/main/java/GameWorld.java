@@ -514,7 +514,7 @@ public final class GameWorld {
         }
     }
 
-    public void startLevel(int id) {
+    public void startDialog(int id) {
         // Resets the text reveal state so the new dialog starts from its first character.
         GameCanvas.textLine = 0;
         GameCanvas.textIndex = 0;
@@ -526,7 +526,7 @@ public final class GameWorld {
         player.setState((byte) 9);
     }
 
-    public boolean handlePointerPress(int x, int y) {
+    public boolean talkAt(int x, int y) {
         // While dialog text is shown, every press is consumed.
         if (GameCanvas.textActive) {
             return true;
@@ -539,20 +539,20 @@ public final class GameWorld {
         for (int index = 0; index < map.birds.length; index++) {
             // Each bird has a fixed 10 by 10 touch box at its columns 0 and 1.
             if (SpriteRenderer.rectsOverlap(x, y, 0, 0, map.birds[index][0], map.birds[index][1], 10, 10)) {
-                // Column 5 of the touched bird selects which dialog opens. startLevel only starts
+                // Column 5 of the touched bird selects which dialog opens. startDialog only starts
                 // that dialog, while advancePhase moves the story on.
                 switch (map.birds[index][5]) {
                     case 0:
                         if (phase == 0) {
-                            startLevel(0);
+                            startDialog(0);
                             advancePhase();
                             break;
                         } else {
-                            startLevel(1);
+                            startDialog(1);
                         }
                         break;
                     case 10:
-                        startLevel(103);
+                        startDialog(103);
                         break;
                     case 9:
 
@@ -560,62 +560,62 @@ public final class GameWorld {
                         // advance the phase: phase 3 opens dialog 13 and leaves phase at 4.
                         switch (phase) {
                             case 1:
-                                startLevel(11);
+                                startDialog(11);
                                 map.actors[2][7] = 0;
                                 advancePhase();
                                 break;
                             case 3:
-                                startLevel(13);
+                                startDialog(13);
                                 advancePhase();
                                 setTarget(differenceOf(map.triggers[0][0], map.triggers[0][1]), averageOf(map.triggers[0][0], map.triggers[0][1]));
                                 map.triggers[0][4] = 1;
                                 break;
                             case 5:
-                                startLevel(15);
+                                startDialog(15);
                                 map.actors[0][7] = 0;
                                 advancePhase();
                                 break;
                             case 2:
-                                startLevel(12);
+                                startDialog(12);
                                 break;
                             case 4:
-                                startLevel(14);
+                                startDialog(14);
                                 break;
                             case 6:
-                                startLevel(16);
+                                startDialog(16);
                                 break;
                             case 0:
-                                startLevel(10);
+                                startDialog(10);
                                 break;
                         }
 
                         break;
                     case 8:
-                        startLevel(102);
+                        startDialog(102);
                         break;
                     case 7:
-                        startLevel(40);
+                        startDialog(40);
                         break;
                     case 6:
-                        startLevel(30);
+                        startDialog(30);
                         break;
 
                     case 5:
-                        startLevel(50);
+                        startDialog(50);
                         break;
                     case 4:
-                        startLevel(20);
+                        startDialog(20);
                         break;
                     case 3:
-                        startLevel(60);
+                        startDialog(60);
                         player.hp = player.maxHpCap;
                         player.mp = player.maxMpCap;
                         break;
                     case 2:
-                        startLevel(101);
+                        startDialog(101);
                         break;
                     case 1:
-                        startLevel(100);
+                        startDialog(100);
                         break;
                 }
                 return true;
@@ -2128,7 +2128,7 @@ public final class GameWorld {
             recordStore.closeRecordStore();
 
             restoreSaveList();
-            this.player.refreshTriggers();
+            this.player.applyEquipment();
 
             return true;
         } catch (Exception ex) {

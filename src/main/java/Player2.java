@@ -114,7 +114,7 @@ public final class Player2 extends Actor {
 			defense += level % 2 == 0 ? 1 : 0;
 			maxHp += level < 11 ? 4 : 5;
 			maxMp += level < 11 ? 3 : 4;
-			refreshTriggers();
+			applyEquipment();
 			hp = maxHpCap;
 			mp = maxMpCap;
 
@@ -127,7 +127,7 @@ public final class Player2 extends Actor {
 	 * caps fall back to the plain maxima. This must run before hp and mp are refilled from
 	 * the caps.
 	 */
-	public void refreshTriggers() {
+	public void applyEquipment() {
 		((Upgrade) world.inventory.elementAt(GameCanvas.slot1)).apply(this);
 		((Upgrade) world.inventory.elementAt(GameCanvas.slot2)).apply(this);
 		if (GameCanvas.slot3 >= 0) {
@@ -459,7 +459,7 @@ public final class Player2 extends Actor {
 			case 9:
                 // Fire first tries the spot 10 units ahead in the facing direction. If that press
                 // is handled, no swing starts.
-                if(world.handlePointerPress(worldX + (facing == 1 ? -10 : facing == 3 ? 10 : 0), worldY + (facing == 0 ? -10 : facing == 2 ? 10 : 0))) return;
+                if(world.talkAt(worldX + (facing == 1 ? -10 : facing == 3 ? 10 : 0), worldY + (facing == 0 ? -10 : facing == 2 ? 10 : 0))) return;
                 setState((byte) 10);
 				return;
 			case 10:

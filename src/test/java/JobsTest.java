@@ -242,7 +242,7 @@ public class JobsTest extends GameTest {
 		hero().addScore((short) 20);
 		game().inventory.addElement(game().itemDefs[16]);
 		GameCanvas.slot3 = 2;
-		hero().refreshTriggers();
+		hero().applyEquipment();
 		standAt(330, 200, 3);
 		press(LEFT_SOFT);
 		assertState(GameCanvas.STATE_OPTIONS_MENU);
