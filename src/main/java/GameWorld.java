@@ -442,7 +442,7 @@ public final class GameWorld {
         int index = 0;
 
         for (index = 0; index < map.actors.length; index++) {
-            // Column 7 equal to 1 disables a zone. The level rules and the bird actions open one
+            // Column 7 equal to 1 disables a zone. The level rules and the NPC actions open one
             // by setting it to 0.
             if (map.actors[index][7] == 1) {
                 continue;
@@ -532,16 +532,16 @@ public final class GameWorld {
             return true;
         }
 
-        if (map.birds == null) {
+        if (map.npcs == null) {
             return false;
         }
 
-        for (int index = 0; index < map.birds.length; index++) {
-            // Each bird has a fixed 10 by 10 touch box at its columns 0 and 1.
-            if (SpriteRenderer.rectsOverlap(x, y, 0, 0, map.birds[index][0], map.birds[index][1], 10, 10)) {
-                // Column 5 of the touched bird selects which dialog opens. startDialog only starts
+        for (int index = 0; index < map.npcs.length; index++) {
+            // Each NPC has a fixed 10 by 10 touch box at its columns 0 and 1.
+            if (SpriteRenderer.rectsOverlap(x, y, 0, 0, map.npcs[index][0], map.npcs[index][1], 10, 10)) {
+                // Column 5 of the touched NPC selects which dialog opens. startDialog only starts
                 // that dialog, while advancePhase moves the story on.
-                switch (map.birds[index][5]) {
+                switch (map.npcs[index][5]) {
                     case 0:
                         if (phase == 0) {
                             startDialog(0);
@@ -797,8 +797,8 @@ public final class GameWorld {
             }
         }
 
-        if (map.birds != null) {
-            if (map.collideRect(x, y, 0, 0, map.birds, xw, yw)) {
+        if (map.npcs != null) {
+            if (map.collideRect(x, y, 0, 0, map.npcs, xw, yw)) {
                 return true;
             }
         }

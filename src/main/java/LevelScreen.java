@@ -29,7 +29,7 @@ public final class LevelScreen
 	short[][]		crates;
 	short[][]		rocks;
 	short[][]		actors;
-	short[][]		birds;
+	short[][]		npcs;
 
 	int				tick = 0;
 	
@@ -43,7 +43,7 @@ public final class LevelScreen
 		platforms = null;
 		triggers = null;
 		actors = null;
-		birds = null;
+		npcs = null;
 		crates = null;
 		switches = null;
 		pickups = null;
@@ -117,8 +117,8 @@ public final class LevelScreen
 						{ 563, 61,  16, 16, 20, 474, 400, 0 },
 						{ 368, -152, 16, 16, 10, 298, 218, 1 }, };
 
-				// Birds: { x, y, w, h, 0, frame }
-				birds =
+				// NPCs: { x, y, w, h, 0, frame }
+				npcs =
 					new short[][] {
 						{ 300, -88, 10, 10, 0, 0 },
 						{ 287, 99,  10, 10, 0, 1 },
@@ -213,7 +213,7 @@ public final class LevelScreen
 				actors =
 					new short[][] { { 459, 427, 16, 16, 0, 554, 59, 0 },
 									{ 651, -315, 16, 16, 21, 119, 55, 0 }, };
-				birds =
+				npcs =
 					new short[][] { { 408, -180, 10, 10, 0, 7 } };
 				triggers =
 					new short[][] { { 524, -22, 6, 30, 0, 0, 1 },
@@ -302,7 +302,7 @@ public final class LevelScreen
 				coins =
 					new short[][] { { 182, 106, 15, 15 }, { 142, 106, 15, 15 }, { 402, 106, 15, 15 },
 									{ 253, -65, 15, 15 }, { 372, -64, 15, 15 }, };
-				birds =
+				npcs =
 					new short[][] { { 418, 68, 10, 10, 0, 5 } };
 				break;
 
@@ -341,7 +341,7 @@ public final class LevelScreen
 						{ 474, 357 },
 						{ 579, 289 },
 					};
-				birds =
+				npcs =
 					new short[][] {
 						{ 330, -193, 10, 10, 0, 10 },
 						{ 270, -188, 10, 10, 0, 3 } 
@@ -534,7 +534,7 @@ public final class LevelScreen
 					drawEnemies( g );
 					updateTriggers();
 					drawSprites( 48, platforms );
-					drawBirds();
+					drawNpcs();
 					drawSprites( 21, crates );
 					drawSprites( 62, switches );
 					drawPickups();
@@ -576,7 +576,7 @@ public final class LevelScreen
 					drawEnemies( g );
 					drawCoins();
 					updateTriggers();
-					drawBirds();
+					drawNpcs();
 					break;
 				}
 
@@ -601,7 +601,7 @@ public final class LevelScreen
 					drawActors( g );
 					drawEnemies( g );
 					drawCoins();
-					drawBirds();
+					drawNpcs();
 					break;
 				}
 
@@ -616,7 +616,7 @@ public final class LevelScreen
 				{
 					drawActors( g );
 					drawSparks( g );
-					drawBirds();
+					drawNpcs();
 					break;
 				}
 
@@ -1138,26 +1138,26 @@ public final class LevelScreen
 		}
 	}
 
-	public void drawBirds() 
+	public void drawNpcs() 
 	{
-		// Gives 0, 0, 1, 1 over four frames, so the bird's shadow toggles between 18 and 16 px
-		// wide every two frames. Bird size is fixed at 10×10 regardless of the row's w and h.
+		// Gives 0, 0, 1, 1 over four frames, so the NPC's shadow toggles between 18 and 16 px
+		// wide every two frames. NPC size is fixed at 10×10 regardless of the row's w and h.
 		byte flip = (byte) ( GameMIDlet.frameCounter % 4 / 2 );
 		int align = 36;
 
-		for ( int i = 0; i < birds.length; i++ ) 
+		for ( int i = 0; i < npcs.length; i++ ) 
 		{
-			long bounds = GameCanvas.packSprite( birds[i][0], birds[i][1], 10, 10 );
+			long bounds = GameCanvas.packSprite( npcs[i][0], npcs[i][1], 10, 10 );
 
-			SpriteRenderer.addArcShape( (byte) 2, birds[i][0] - birds[i][1]
+			SpriteRenderer.addArcShape( (byte) 2, npcs[i][0] - npcs[i][1]
 					                    + ( flip == 0 ? 0 : 1 ) - 1,
-				( birds[i][0] + birds[i][1] + 10 ) / 2 + 2, flip == 0 ? 18 : 16, 9, 0,
+				( npcs[i][0] + npcs[i][1] + 10 ) / 2 + 2, flip == 0 ? 18 : 16, 9, 0,
 				360, true, align, 0, bounds );
 
 			// Column 5 indexes frameTable, so it must stay within 0..10.
-			SpriteRenderer.addByteRegion( 30, birds[i][0] - birds[i][1],
-			                              ( birds[i][0] + birds[i][1] + 10 ) / 2,
-			                              frameTable[birds[i][5]], 
+			SpriteRenderer.addByteRegion( 30, npcs[i][0] - npcs[i][1],
+			                              ( npcs[i][0] + npcs[i][1] + 10 ) / 2,
+			                              frameTable[npcs[i][5]], 
 			                              align, (byte) 0, bounds );
 
 		}

@@ -48,7 +48,7 @@ public class JobsTest extends GameTest {
 		assertEquals(hero().maxHpCap, hero().hp);
 		assertEquals(3, game().lives);
 		assertNotNull(game().map.tileMap);
-		assertEquals(10, game().map.birds.length);
+		assertEquals(10, game().map.npcs.length);
 	}
 
 	@Test
