@@ -988,13 +988,13 @@ public final class GameCanvas extends Canvas
 							game.player.gold -= item.price;
 							if( item.kind == 0 )
 							{
-								// Kind 0 adds a life instead of an inventory item. Lives are
+								// Kind 0 adds a potion instead of an inventory item. Potions are
 								// capped at 9, with the price refunded past the cap, and the item
 								// leaves the list either way.
-								game.lives++;
-								if( game.lives > 9 )
+								game.potions++;
+								if( game.potions > 9 )
 								{
-									game.lives = 9;
+									game.potions = 9;
 									game.player.gold += item.price;
 								}
 							} else

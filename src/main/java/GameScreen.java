@@ -971,12 +971,12 @@ public final class GameScreen extends Canvas {
           this.keyHeld = true;
           if(this.game.player.gold >= shopItem.price) {
             this.game.player.gold -= shopItem.price;
-            // Kind 0 is a potion, counted in game.lives and capped at 9. A purchase beyond the
+            // Kind 0 is a potion, counted in game.potions and capped at 9. A purchase beyond the
             // cap is refunded, but the item still leaves the shop.
             if(shopItem.kind == 0) {
-              ++this.game.lives;
-              if(this.game.lives > 9) {
-                this.game.lives = 9;
+              ++this.game.potions;
+              if(this.game.potions > 9) {
+                this.game.potions = 9;
                 this.game.player.gold += shopItem.price;
               }
             } else {

@@ -32,7 +32,7 @@ public final class GameWorld {
     public static Vector effects = new Vector();
     
     byte levelId = 0;
-    byte lives = 3;
+    byte potions = 3;
 
     /* Generic Random */
     static Random random = new Random();
@@ -1291,11 +1291,11 @@ public final class GameWorld {
         SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 9, 0, 22, 85 * player.hp / player.maxHpCap, 11, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
         SpriteRenderer.addImageRegion(16, x + LevelScreen.viewWidth / 2 - 42, y - 3, 0, 33, 85 * player.mp / player.maxMpCap, 5, 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
 
-        // attackMode 0 to 2 picks icon frames 3 to 5. Frame 6 is the lives icon.
+        // attackMode 0 to 2 picks icon frames 3 to 5. Frame 6 is the potion icon.
         SpriteRenderer.addShortRegion(16, x + LevelScreen.viewWidth / 2 - 73, y - 6, this.uiFrames[player.attackMode + 3], 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
         SpriteRenderer.addShortRegion(16, x + LevelScreen.viewWidth / 2 + 56, y - 6, this.uiFrames[6], 36, (byte) 0, GameCanvas.packSprite(5000, 5000, 0, 0));
 
-        drawNumber((byte) 34, lives, x + LevelScreen.viewWidth / 2 + 69, y - 16, 0, 20, GameCanvas.packSprite(5000, 5000, 0, 0));
+        drawNumber((byte) 34, potions, x + LevelScreen.viewWidth / 2 + 69, y - 16, 0, 20, GameCanvas.packSprite(5000, 5000, 0, 0));
     }
 
     public void handleMenuAction(byte id) {
@@ -2012,7 +2012,7 @@ public final class GameWorld {
     
     /**
      * Record layout, read back field for field by loadGame: 9 bytes (levelId, phase, tier, level,
-     * defense, three slots, lives), then 10 shorts (levelFlags, worldX, worldY, experience, gold, hp, mp,
+     * defense, three slots, potions), then 10 shorts (levelFlags, worldX, worldY, experience, gold, hp, mp,
      * maxHp, maxMp, attackPower), then the inventory list. Three items give 9 + 20 + 4 = 33 bytes.
      * writeShort keeps only the low 16 bits, so experience above 32767 reads back negative.
      */
@@ -2038,7 +2038,7 @@ public final class GameWorld {
             dStream.writeByte(settings.slot1);
             dStream.writeByte(settings.slot2);
             dStream.writeByte(settings.slot3);
-            dStream.writeByte(lives);
+            dStream.writeByte(potions);
 
             /* Persistence - 2 bytes*/
             /* global data */
@@ -2095,7 +2095,7 @@ public final class GameWorld {
             settings.slot1 = dStream.readByte();
             settings.slot2 = dStream.readByte();
             settings.slot3 = dStream.readByte();
-            lives = dStream.readByte();
+            potions = dStream.readByte();
 
             /* Restore global data */
             levelFlags = dStream.readShort();

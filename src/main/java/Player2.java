@@ -48,7 +48,7 @@ public final class Player2 extends Actor {
 		gold = 0;
 		experience = 0;
 
-		world.lives = 3;
+		world.potions = 3;
 		world.phase = 0;
 		world.levelFlags = 0;
 		world.inventory.removeAllElements();
@@ -498,8 +498,8 @@ public final class Player2 extends Actor {
 			attackMode = ((byte) ((attackMode + 1) % (tier + 1)));
 			break;
 		case 51:
-			if (world.lives > 0) {
-				world.lives--;
+			if (world.potions > 0) {
+				world.potions--;
 				world.itemDefs[0].apply(this);
 			}
 			break;

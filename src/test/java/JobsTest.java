@@ -46,7 +46,7 @@ public class JobsTest extends GameTest {
 		assertEquals(232, hero().worldY);
 		assertEquals(25, hero().hp);
 		assertEquals(hero().maxHpCap, hero().hp);
-		assertEquals(3, game().lives);
+		assertEquals(3, game().potions);
 		assertNotNull(game().map.tileMap);
 		assertEquals(10, game().map.npcs.length);
 	}
@@ -195,7 +195,7 @@ public class JobsTest extends GameTest {
 		waitFor("the spell's end", () -> hero().state == 9);
 		hero().hp = 5;
 		press('3');
-		assertEquals(2, game().lives);
+		assertEquals(2, game().potions);
 		assertEquals(hero().maxHpCap, hero().hp);
 	}
 

@@ -23,18 +23,18 @@ public class RulesTest extends GameTest {
 		press(LEFT_SOFT);
 		assertEquals(11, game().visibleItems.size());
 		hero().gold = 20;
-		game().lives = 9;
+		game().potions = 9;
 		for (int i = 0; i < 6; i++)
 			press(DOWN);
 		press(LEFT_SOFT);
-		assertEquals(9, game().lives);
+		assertEquals(9, game().potions);
 		assertEquals(20, hero().gold);
 		assertEquals(10, game().visibleItems.size());
 		hero().gold = 5000;
 		for (int i = 0; i < 10 && GameCanvas.state == GameCanvas.STATE_ITEM_LIST; i++)
 			press(LEFT_SOFT);
 		assertState(GameCanvas.STATE_PLAYING);
-		assertEquals(9, game().lives);
+		assertEquals(9, game().potions);
 		assertEquals(8, game().inventory.size());
 		GameCanvas.slot3 = 7;
 		standAt(298, 191, 0);
