@@ -77,7 +77,7 @@ public final class GameScreen extends Canvas {
   static byte returnState;
   static int frameCount;
   GameWorld game;
-  MusicPlayer settings;
+  MusicPlayer music;
   static GameScreen instance;
   /**
    * Inventory indices of the equipped items, one per item kind 1 to 3. The value -1 means the slot
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas {
   static byte[][] dialogPortrait;
 
   public GameScreen() {
-    this.settings = new MusicPlayer();
+    this.music = new MusicPlayer();
     this.setFullScreenMode(true);
     instance = this;
     this.game = new GameWorld();
@@ -623,10 +623,10 @@ public final class GameScreen extends Canvas {
         this.game.player.mp = this.game.player.maxMpCap;
       } else {
         setState((byte)1);
-        // settings.stopAll() runs only when sound is on.
+        // music.stopAll() runs only when sound is on.
         if(this.soundOff == 0) {
-          this.settings.stopAll();
-          this.settings.play(this.game.levelId / 10);
+          this.music.stopAll();
+          this.music.play(this.game.levelId / 10);
         }
       }
 
@@ -709,7 +709,7 @@ public final class GameScreen extends Canvas {
       case -1:
         SpriteRenderer.clearImage(1);
         setState((byte)2);
-        this.settings.play(0);
+        this.music.play(0);
         break;
       case 0:
       case 1:
@@ -759,8 +759,8 @@ public final class GameScreen extends Canvas {
             setState((byte)6);
             break;
           case 5:
-            // settings.stopAll() runs before the application exits.
-            this.settings.stopAll();
+            // music.stopAll() runs before the application exits.
+            this.music.stopAll();
             GameMIDlet.quitApp();
           }
           break;
@@ -825,10 +825,10 @@ public final class GameScreen extends Canvas {
         case -6:
         case -5:
           if(this.soundOff == 1) {
-            this.settings.stopAll();
+            this.music.stopAll();
           } else {
-            this.settings.stopAll();
-            this.settings.play(this.game.levelId / 10);
+            this.music.stopAll();
+            this.music.play(this.game.levelId / 10);
           }
 
           setState(returnState);

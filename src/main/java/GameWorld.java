@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameWorld {
 
     /* Engine instances */
-    GameCanvas settings;
+    GameCanvas canvas;
     LevelScreen map;
     Player2 player;
 
@@ -75,7 +75,7 @@ public final class GameWorld {
 
     public GameWorld() {
         // GameCanvas.instance must already be set. The map is built for a 240 by 320 view.
-        this.settings = GameCanvas.instance;
+        this.canvas = GameCanvas.instance;
         this.map = new LevelScreen(240, 320, this);
         this.player = new Player2(this);
 
@@ -396,7 +396,7 @@ public final class GameWorld {
     }
 
     public void drawEnemies(Graphics g) {
-        g.setFont(settings.smallFont);
+        g.setFont(canvas.smallFont);
 
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
@@ -2035,9 +2035,9 @@ public final class GameWorld {
             dStream.writeByte(player.tier);
             dStream.writeByte(player.level);
             dStream.writeByte(player.defense);
-            dStream.writeByte(settings.slot1);
-            dStream.writeByte(settings.slot2);
-            dStream.writeByte(settings.slot3);
+            dStream.writeByte(canvas.slot1);
+            dStream.writeByte(canvas.slot2);
+            dStream.writeByte(canvas.slot3);
             dStream.writeByte(potions);
 
             /* Persistence - 2 bytes*/
@@ -2092,9 +2092,9 @@ public final class GameWorld {
             player.tier = dStream.readByte();
             player.level = dStream.readByte();
             player.defense = dStream.readByte();
-            settings.slot1 = dStream.readByte();
-            settings.slot2 = dStream.readByte();
-            settings.slot3 = dStream.readByte();
+            canvas.slot1 = dStream.readByte();
+            canvas.slot2 = dStream.readByte();
+            canvas.slot3 = dStream.readByte();
             potions = dStream.readByte();
 
             /* Restore global data */
