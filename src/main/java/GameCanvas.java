@@ -54,15 +54,15 @@ public final class GameCanvas extends Canvas
 	protected static final byte	STATE_PAUSED				= 9;
 	protected static final byte	STATE_TASK_COMPLETE		= 12;
 	protected static final byte	STATE_SCENE_FADE_IN		= 14;
-	protected static final byte	STATE_BATTLE_START		= 15;
+	protected static final byte	STATE_SCENE_FADE_OUT		= 15;
 	protected static final byte	STATE_MAP					= 17;
-	protected static final byte	STATE_INTRO_TEXT			= 18;
+	protected static final byte	STATE_ENDING_TEXT			= 18;
 	protected static final byte	STATE_STATS					= 19;
 	protected static final byte	STATE_QUEST_BOX			= 22;
-	protected static final byte	STATE_EQUIP_LIST			= 23;
+	protected static final byte	STATE_SELL_LIST			= 23;
 	protected static final byte	STATE_ITEM_LIST			= 24;
-	protected static final byte	STATE_EXIT					= 25;
-	protected static final byte	STATE_SKILL_LIST			= 26;
+	protected static final byte	STATE_SAVE					= 25;
+	protected static final byte	STATE_EQUIP_LIST			= 26;
 	protected static final byte	STATE_ITEM_MENU			= 27;
 
 	static byte						state							= STATE_SPLASH_1;
@@ -174,13 +174,13 @@ public final class GameCanvas extends Canvas
 		int offset = 0;
 		switch( state )
 		{
-			case STATE_EQUIP_LIST:
+			case STATE_SELL_LIST:
 				offset = 0;
 			break;
 			case STATE_ITEM_LIST:
 				offset = 15;
 			break;
-			case STATE_SKILL_LIST:
+			case STATE_EQUIP_LIST:
 				offset = 15 * 2;
 			break;
 		}
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas
 		graphics.fillRect(0 + LevelScreen.cameraX, 0 + LevelScreen.cameraY, 240, 320);
 	}
 
-	private void drawIntroText(Graphics graphics)
+	private void drawEndingText(Graphics graphics)
 	{
 		String[] text =
 			{ "随着摩拉格的倒地", "长期困扰着无冬城", "的瘟疫终于烟消云", "散，人们又可以如", "往常般行走在大街", "上。", "历史的书页中又多", "了一个英雄的名字" };
@@ -429,14 +429,14 @@ public final class GameCanvas extends Canvas
 				game.renderWorld(graphics, true);
 				drawSceneFadeIn(graphics, game.map.cameraX, game.map.cameraY);
 			break;
-			case STATE_BATTLE_START:
-				drawBattleStart(graphics);
+			case STATE_SCENE_FADE_OUT:
+				drawSceneFadeOut(graphics);
 			break;
 			case STATE_MAP:
 				break;
-			case STATE_INTRO_TEXT:
+			case STATE_ENDING_TEXT:
 				fillScreen(graphics, 0);
-				drawIntroText(graphics);
+				drawEndingText(graphics);
 			break;
 			case STATE_STATS:
 				graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas
 				graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
 				drawQuestBox(graphics, LevelScreen.cameraX, LevelScreen.cameraY);
 			break;
-			case STATE_EQUIP_LIST:
+			case STATE_SELL_LIST:
 				graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
 				drawItemPanel(LevelScreen.cameraX, LevelScreen.cameraY, game.inventory);
 			break;
@@ -454,10 +454,10 @@ public final class GameCanvas extends Canvas
 				graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
 				drawItemPanel(LevelScreen.cameraX, LevelScreen.cameraY, game.visibleItems);
 			break;
-			case STATE_EXIT:
+			case STATE_SAVE:
 				saveAndExit();
 			break;
-			case STATE_SKILL_LIST:
+			case STATE_EQUIP_LIST:
 				graphics.translate(-LevelScreen.cameraX, -LevelScreen.cameraY);
 				drawItemPanel(LevelScreen.cameraX, LevelScreen.cameraY, game.inventory);
 			break;
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas
 			break;
 			case 102:
 				textActive = false;
-				setState(STATE_EQUIP_LIST);
+				setState(STATE_SELL_LIST);
 			break;
 			case 103:
 				textActive = false;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawBattleStart(Graphics graphics)
+	private void drawSceneFadeOut(Graphics graphics)
 	{
 		game.map.setCamera(0, 0);
 		// Closing wipe. Side bars grow 6 px per frame and top and bottom bars 7 px, so after 23
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas
 			// levelId -1 ends the game with the closing text. A dead hero restarts level 0 at a
 			// fixed spot with full HP and MP.
 			if( game.levelId == -1 )
-				setState(STATE_INTRO_TEXT);
+				setState(STATE_ENDING_TEXT);
 			else if( game.player.hp <= 0 )
 			{
 				game.levelId = 0;
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas
 
 	private void drawSceneFadeIn(Graphics graphics, int x, int y)
 	{
-		// Reverse of the battle-start wipe: the bars shrink over 24 frames, then play starts.
+		// Reverse of the fade-out wipe: the bars shrink over 24 frames, then play starts.
 		if( frame < 24 )
 		{
 			// left
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas
 								setState(STATE_SOUND_MENU);
 							break;
 							case 3:
-								setState(STATE_EXIT);
+								setState(STATE_SAVE);
 							break;
 							case 4:
 								game.map.setCamera(0, 0);
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 			break;
-			case STATE_INTRO_TEXT:
+			case STATE_ENDING_TEXT:
 			break;
 			case STATE_STATS:
 				switch( keyCode )
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 			break;
-			case STATE_SKILL_LIST:
+			case STATE_EQUIP_LIST:
 				item = (Upgrade)game.inventory.elementAt(listIndex);
 				switch( keyCode )
 				{
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 			break;
-			case STATE_EQUIP_LIST:
+			case STATE_SELL_LIST:
 				item = (Upgrade)game.inventory.elementAt(listIndex);
 				switch( keyCode )
 				{
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 			break;
-			case STATE_EXIT:
+			case STATE_SAVE:
 
 			break;
 			case STATE_ITEM_MENU:
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas
 								setState(STATE_STATS);
 							break;
 							case 1:
-								setState(STATE_SKILL_LIST);
+								setState(STATE_EQUIP_LIST);
 							break;
 							case 2:
 								setState(STATE_QUEST_BOX);

@@ -70,7 +70,7 @@ public final class GameWorld {
     public void advancePhase() {
         // applyLevelRules reads phase, so the new value applies from the next level load.
         phase++;
-        GameCanvas.setState((byte) 12);
+        GameCanvas.setState(GameCanvas.STATE_TASK_COMPLETE);
     }
 
     public GameWorld() {
@@ -465,7 +465,7 @@ public final class GameWorld {
         this.player.worldX = this.map.actors[index][5];
         this.player.worldY = this.map.actors[index][6];
 
-        GameCanvas.setState((byte) 15);
+        GameCanvas.setState(GameCanvas.STATE_SCENE_FADE_OUT);
     }
 
     public void updateEnemySpawns() {

@@ -722,7 +722,7 @@ public final class Monster extends Actor {
 
       if (this.entityType == 40) {
         // Type 40 switches the canvas to state 15 and sets levelId to -1.
-        GameCanvas.setState((byte)15);
+        GameCanvas.setState(GameCanvas.STATE_SCENE_FADE_OUT);
         world.levelId = -1;
       }
     } else {

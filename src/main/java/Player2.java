@@ -197,9 +197,6 @@ public final class Player2 extends Actor {
 
 		screenX = world.differenceOf(worldX, worldY) - 9;
 		screenY = world.averageOf(worldX, worldY) + 3;
-
-		if (GameCanvas.state == 7) {
-		}
 	}
 
 	public void draw() {
@@ -245,7 +242,7 @@ public final class Player2 extends Actor {
 			step++;
 			// After 10 death steps the canvas moves to state 15.
 			if (step >= 10) {
-				GameCanvas.setState((byte) 15);
+				GameCanvas.setState(GameCanvas.STATE_SCENE_FADE_OUT);
 			}
 			break;
 		case 9:

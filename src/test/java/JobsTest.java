@@ -107,7 +107,7 @@ public class JobsTest extends GameTest {
 		waitForPlay();
 		standAt(298, 191, 0);
 		talk();
-		assertState(GameCanvas.STATE_EQUIP_LIST);
+		assertState(GameCanvas.STATE_SELL_LIST);
 		press(DOWN);
 		press(DOWN);
 		press(LEFT_SOFT);
@@ -128,7 +128,7 @@ public class JobsTest extends GameTest {
 		press(RIGHT_SOFT);
 		press(DOWN);
 		press(OK);
-		assertState(GameCanvas.STATE_SKILL_LIST);
+		assertState(GameCanvas.STATE_EQUIP_LIST);
 		press(DOWN);
 		press(DOWN);
 		press(LEFT_SOFT);
@@ -212,7 +212,7 @@ public class JobsTest extends GameTest {
 		standAt(376, -140, 0);
 		hold(UP, 4);
 		waitFor("the sewer", () -> game().levelId == 10 && GameCanvas.state == GameCanvas.STATE_PLAYING);
-		assertEquals(Arrays.asList(GameCanvas.STATE_PLAYING, GameCanvas.STATE_BATTLE_START, GameCanvas.STATE_LOADING, GameCanvas.STATE_SCENE_FADE_IN), new java.util.ArrayList<Byte>(seen).subList(0, 4));
+		assertEquals(Arrays.asList(GameCanvas.STATE_PLAYING, GameCanvas.STATE_SCENE_FADE_OUT, GameCanvas.STATE_LOADING, GameCanvas.STATE_SCENE_FADE_IN), new java.util.ArrayList<Byte>(seen).subList(0, 4));
 		assertEquals(298, hero().worldX);
 		assertEquals(218, hero().worldY);
 	}
@@ -349,7 +349,7 @@ public class JobsTest extends GameTest {
 			press(OK);
 			frames(4);
 		}
-		waitFor("the closing text", () -> GameCanvas.state == GameCanvas.STATE_INTRO_TEXT);
+		waitFor("the closing text", () -> GameCanvas.state == GameCanvas.STATE_ENDING_TEXT);
 		waitFor("the main menu", () -> GameCanvas.state == GameCanvas.STATE_MAIN_MENU);
 	}
 }

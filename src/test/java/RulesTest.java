@@ -39,7 +39,7 @@ public class RulesTest extends GameTest {
 		GameCanvas.slot3 = 7;
 		standAt(298, 191, 0);
 		talk();
-		assertState(GameCanvas.STATE_EQUIP_LIST);
+		assertState(GameCanvas.STATE_SELL_LIST);
 		press(LEFT_SOFT);
 		assertEquals("an equipped item stays", 8, game().inventory.size());
 		press(DOWN);
