@@ -1192,23 +1192,23 @@ public final class GameCanvas extends Canvas
 	{
 		// The cast to short turns stored values above 32767 into negatives, so priorities compare
 		// as intended only up to 32767.
-		return (short)(int)( SpriteRenderer.timestamps[slot] >> 48 & 0xFFFFL);
+		return (short)( SpriteRenderer.sortKeys[slot] >> 48 & 0xFFFFL);
 	}
 
 	public static final short getSpriteY(int slot)
 	{
 		// Subtracts the 5000 added by packSprite, so a stored y field of 10000 reads back as 5000.
-		return (short)(int)(( SpriteRenderer.timestamps[slot] >> 32 & 0xFFFFL) - 5000L);
+		return (short)(( SpriteRenderer.sortKeys[slot] >> 32 & 0xFFFFL) - 5000L);
 	}
 
 	public static final short getOffset(int slot)
 	{
-		return (short)(int)( SpriteRenderer.timestamps[slot] >> 16 & 0xFFFFL);
+		return (short)( SpriteRenderer.sortKeys[slot] >> 16 & 0xFFFFL);
 	}
 
 	public static final short getSpan(int slot)
 	{
-		return (short)(int)( SpriteRenderer.timestamps[slot] & 0xFFFFL);
+		return (short)( SpriteRenderer.sortKeys[slot] & 0xFFFFL);
 	}
 
 	public void showNotify()

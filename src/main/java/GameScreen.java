@@ -1196,19 +1196,19 @@ nextSprite:
 
   public static final short spriteX(int index) {
     // Cast to short, so a stored x above 32767 reads back as negative.
-    return (short)((int)(SpriteRenderer.timestamps[index] >> 48 & 65535L));
+    return (short)(SpriteRenderer.sortKeys[index] >> 48 & 65535L);
   }
 
   public static final short spriteY(int index) {
-    return (short)((int)((SpriteRenderer.timestamps[index] >> 32 & 65535L) - 5000L));
+    return (short)((SpriteRenderer.sortKeys[index] >> 32 & 65535L) - 5000L);
   }
 
   public static final short spriteWidth(int index) {
-    return (short)((int)(SpriteRenderer.timestamps[index] >> 16 & 65535L));
+    return (short)(SpriteRenderer.sortKeys[index] >> 16 & 65535L);
   }
 
   public static final short spriteHeight(int index) {
-    return (short)((int)(SpriteRenderer.timestamps[index] & 65535L));
+    return (short)(SpriteRenderer.sortKeys[index] & 65535L);
   }
 
   public void showNotify() {

@@ -127,7 +127,7 @@ public final class SpriteRenderer {
 	static short[] boxHeight = new short[200];
 	static short[] arcWidth = new short[200];
 	static short[] arcHeight = new short[200];
-	static long[] timestamps = new long[200];
+	static long[] sortKeys = new long[200];
 	static short[] imageIndex = new short[200];
 	static int[] anchorMode = new int[200];
 	static byte[] transformMode = new byte[200];
@@ -282,19 +282,19 @@ public final class SpriteRenderer {
 	}
 
 	public static void addTextEntry(byte shapeType, String text, int x, int y,
-			int anchor, int color, long time) {
+			int anchor, int color, long sortKey) {
 		SpriteRenderer.text[SpriteRenderer.nextSlot] = text;
 		SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = shapeType;
 		SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
 		SpriteRenderer.posY[SpriteRenderer.nextSlot] = (short) y;
 		SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 		SpriteRenderer.color[SpriteRenderer.nextSlot] = color;
-		SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+		SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 		recordSlot();
 	}
 
 	public static void addFilledShape(byte shapeType, int x, int y, int width,
-			int height, boolean filled, int anchor, int color, long time) {
+			int height, boolean filled, int anchor, int color, long sortKey) {
 		if (isInView(x, y, width, height, anchor)) {
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = shapeType;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -304,14 +304,14 @@ public final class SpriteRenderer {
 			SpriteRenderer.filled[SpriteRenderer.nextSlot] = filled;
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.color[SpriteRenderer.nextSlot] = color;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			recordSlot();
 		}
 	}
 
 	public static void addArcShape(byte shapeType, int x, int y, int width,
 			int height, int arcW, int arcH, boolean filled, int anchor,
-			int color, long time) {
+			int color, long sortKey) {
 		if (isInView(x, y, width, height, anchor)) {
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = shapeType;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -323,7 +323,7 @@ public final class SpriteRenderer {
 			SpriteRenderer.filled[SpriteRenderer.nextSlot] = filled;
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.color[SpriteRenderer.nextSlot] = color;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			recordSlot();
 		}
 	}
@@ -333,7 +333,7 @@ public final class SpriteRenderer {
 	 * for types 0 and 2 and addFilledShape for type 1.
 	 */
 	public static void addShape(byte shapeType, int x, int y, int width,
-			int height, int anchor, int color, long time) {
+			int height, int anchor, int color, long sortKey) {
 		if (isInView(x, y, width, height, anchor)) {
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = shapeType;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -342,7 +342,7 @@ public final class SpriteRenderer {
 			SpriteRenderer.boxHeight[SpriteRenderer.nextSlot] = (short) height;
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.color[SpriteRenderer.nextSlot] = color;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			recordSlot();
 		}
 	}
@@ -352,7 +352,7 @@ public final class SpriteRenderer {
 	 * drawn, from 0,0.
 	 */
 	public static void addImage(int imageIndex, int x, int y, int anchor,
-			byte transformMode, long time) {
+			byte transformMode, long sortKey) {
 		if (isInView(x, y, getImage(imageIndex).getWidth(),
 				getImage(imageIndex).getHeight(), anchor)) {
 			SpriteRenderer.imageIndex[SpriteRenderer.nextSlot] = (short) imageIndex;
@@ -366,7 +366,7 @@ public final class SpriteRenderer {
 					imageIndex).getHeight();
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.transformMode[SpriteRenderer.nextSlot] = transformMode;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			// Type 5 entries are drawn through drawImage.
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = 5;
 			recordSlot();
@@ -375,7 +375,7 @@ public final class SpriteRenderer {
 
 	public static void addImageRegion(int imageIndex, int x, int y, int cX,
 			int cY, int width, int height, int anchor, byte transformMode,
-			long time) {
+			long sortKey) {
 		if (isInView(x, y, width, height, anchor)) {
 			SpriteRenderer.imageIndex[SpriteRenderer.nextSlot] = (short) imageIndex;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -386,7 +386,7 @@ public final class SpriteRenderer {
 			SpriteRenderer.srcHeight[SpriteRenderer.nextSlot] = (short) height;
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.transformMode[SpriteRenderer.nextSlot] = transformMode;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = 5;
 			recordSlot();
 		}
@@ -397,7 +397,7 @@ public final class SpriteRenderer {
 	 * makes drawImage skip the entry.
 	 */
 	public static void addByteRegion(int imageIndex, int x, int y,
-			byte[] region, int anchor, byte transformMode, long time) {
+			byte[] region, int anchor, byte transformMode, long sortKey) {
 		if (isInView(x, y, region[2], region[3], anchor)) {
 			SpriteRenderer.imageIndex[SpriteRenderer.nextSlot] = (short) imageIndex;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -408,14 +408,14 @@ public final class SpriteRenderer {
 			SpriteRenderer.srcHeight[SpriteRenderer.nextSlot] = (short) region[3];
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.transformMode[SpriteRenderer.nextSlot] = transformMode;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = 5;
 			recordSlot();
 		}
 	}
 
 	public static void addShortRegion(int imageIndex, int x, int y,
-			short[] region, int anchor, byte transformMode, long time) {
+			short[] region, int anchor, byte transformMode, long sortKey) {
 		if (isInView(x, y, region[2], region[3], anchor)) {
 			SpriteRenderer.imageIndex[SpriteRenderer.nextSlot] = (short) imageIndex;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -426,14 +426,14 @@ public final class SpriteRenderer {
 			SpriteRenderer.srcHeight[SpriteRenderer.nextSlot] = region[3];
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.transformMode[SpriteRenderer.nextSlot] = transformMode;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = 5;
 			recordSlot();
 		}
 	}
 
 	public static void addIntRegion(int imageIndex, int x, int y, int[] region,
-			int anchor, byte transformMode, long time) {
+			int anchor, byte transformMode, long sortKey) {
 		if (isInView(x, y, region[2], region[3], anchor)) {
 			SpriteRenderer.imageIndex[SpriteRenderer.nextSlot] = (short) imageIndex;
 			SpriteRenderer.posX[SpriteRenderer.nextSlot] = (short) x;
@@ -444,7 +444,7 @@ public final class SpriteRenderer {
 			SpriteRenderer.srcHeight[SpriteRenderer.nextSlot] = (short) region[3];
 			SpriteRenderer.anchorMode[SpriteRenderer.nextSlot] = anchor;
 			SpriteRenderer.transformMode[SpriteRenderer.nextSlot] = transformMode;
-			SpriteRenderer.timestamps[SpriteRenderer.nextSlot] = time;
+			SpriteRenderer.sortKeys[SpriteRenderer.nextSlot] = sortKey;
 			SpriteRenderer.shapeType[SpriteRenderer.nextSlot] = 5;
 			recordSlot();
 		}
