@@ -1347,8 +1347,7 @@ public final class GameWorld {
     public void drawAnimations(Graphics g) {
 
         // Walks backwards so removeElementAt does not skip an entry. Entry layout: x, y, frame
-        // counter, kind (addAnimation's offset), mirror flag (its data), and the number shown (its
-        // frame).
+        // counter, then addAnimation's kind, mirror flag and number shown.
         for (int index = animations.size() - 1; index >= 0; index--) {
             int[] data = (int[]) animations.elementAt(index);
             int id = -1;
@@ -1425,11 +1424,11 @@ public final class GameWorld {
         }
     }
 
-    public static void addAnimation(int x, int y, int offset, int data, int frame) {
+    public static void addAnimation(int x, int y, int kind, int mirror, int number) {
         animations.addElement(
                 new int[]{
-                    (int) x, (int) y,
-                    0, offset, data, frame
+                    x, y,
+                    0, kind, mirror, number
                 }
         );
     }
@@ -1522,19 +1521,19 @@ public final class GameWorld {
         }
     }
 
-    public void addEntry(int v0, int v1, byte v2, int v3, int v4, int v5, int v6, int v7, int v8, Vector data) {
+    public void addEntry(int x, int y, byte dir, int speed, int width, int height, int frame, int type, int param, Vector data) {
 
         int entry[] = new int[9];
 
-        entry[0] = v0;
-        entry[1] = v1;
-        entry[2] = (int) v2;
-        entry[3] = (int) v3;
-        entry[4] = (int) v4;
-        entry[5] = (int) v5;
-        entry[6] = (int) v6;
-        entry[7] = (int) v7;
-        entry[8] = v8;
+        entry[0] = x;
+        entry[1] = y;
+        entry[2] = dir;
+        entry[3] = speed;
+        entry[4] = width;
+        entry[5] = height;
+        entry[6] = frame;
+        entry[7] = type;
+        entry[8] = param;
 
         data.addElement(entry);
     }
