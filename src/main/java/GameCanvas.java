@@ -859,8 +859,7 @@ public final class GameCanvas extends Canvas
 						frame = 0;
 						setState(returnState);
 					break;
-					// KEY_RIGHT_ALT equals KEY_RIGHT (-4), so this is the right key.
-					case KEY_RIGHT_ALT:
+					case KEY_RIGHT:
 						if( frame < pageCount - 1 )
 							frame++;
 					break;

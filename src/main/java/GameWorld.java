@@ -1752,7 +1752,6 @@ public final class GameWorld {
                 getClass().getResourceAsStream(fileName));
 
         byte[][] result = null;
-        int size = 0;
 
         try {
             // Layout: a short count, then count rows of four signed bytes. On an I/O error, the
@@ -1780,11 +1779,9 @@ public final class GameWorld {
         DataInputStream reader = new DataInputStream(is);
 
         byte[][] allFrames = null;
-        int count = 0;
 
 
         try {
-            count = 0;
             // Layout: an unsigned byte sequence count, then for each sequence an unsigned byte n
             // followed by n * 5 bytes. On an error, the partly filled array is returned.
             int total1 = SpriteRenderer.unsignedByte(reader.readByte());

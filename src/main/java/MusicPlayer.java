@@ -38,8 +38,7 @@ public final class MusicPlayer {
       stopOthers(track);
 
       try {
-        // 400 is Player.STARTED
-        if (players[track].getState() != 400) {
+        if (players[track].getState() != Player.STARTED) {
           // A track that is already playing is left running rather than restarted.
           players[track].start();
         }

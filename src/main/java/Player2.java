@@ -529,7 +529,7 @@ public final class Player2 extends Actor {
 		}
 
 		int mirrored = 0;
-		long col = GameCanvas.packSprite(worldX, worldY, 0, 0);
+		long sortKey = GameCanvas.packSprite(worldX, worldY, 0, 0);
 
 		// Each part takes 5 bytes: clip index, x, y, mirrored x and flip flag. Facings 0 and 3 use
 		// the mirrored x and the inverted flag.
@@ -542,7 +542,7 @@ public final class Player2 extends Actor {
 					(SpriteRenderer.unsignedByte(clipData[drawData[f][i]][1])),
 					(SpriteRenderer.unsignedByte(clipData[drawData[f][i]][2])),
 					(SpriteRenderer.unsignedByte(clipData[drawData[f][i]][3])), 36,
-					((facing == 0 || facing == 3) ? (byte) mirrored : drawData[f][i + 4]), col);
+					((facing == 0 || facing == 3) ? (byte) mirrored : drawData[f][i + 4]), sortKey);
 		}
 	}
 
