@@ -853,10 +853,10 @@ public final class GameWorld {
         // frames over the base frame 5. From tick 7 the bumper is harmless until the counter
         // reaches 20 and restarts. The counter advances per drawn frame.
         for (int i = 0; i < bumpers.length; i++) {
-            SpriteRenderer.addShortRegion(56, bumpers[i][0] - bumpers[i][1], (bumpers[i][0] + bumpers[i][1] + 4) / 2 + 2, this.enemyFrames[5], 36, (byte) 0, GameCanvas.packSprite(bumpers[i][0], bumpers[i][1], 4, 4));
+            SpriteRenderer.addShortRegion(56, bumpers[i][0] - bumpers[i][1], (bumpers[i][0] + bumpers[i][1] + 4) / 2 + 2, this.bumperFrames[5], 36, (byte) 0, GameCanvas.packSprite(bumpers[i][0], bumpers[i][1], 4, 4));
 
             if (bumpers[i][2] < TOTAL) {
-                SpriteRenderer.addShortRegion(56, bumpers[i][0] - bumpers[i][1] + xs[bumpers[i][2]], (bumpers[i][0] + bumpers[i][1] + 4) / 2 + ys[bumpers[i][2]], this.enemyFrames[dirs[bumpers[i][2]]], 36, (byte) 0, GameCanvas.packSprite(bumpers[i][0], bumpers[i][1], 4, 4));
+                SpriteRenderer.addShortRegion(56, bumpers[i][0] - bumpers[i][1] + xs[bumpers[i][2]], (bumpers[i][0] + bumpers[i][1] + 4) / 2 + ys[bumpers[i][2]], this.bumperFrames[dirs[bumpers[i][2]]], 36, (byte) 0, GameCanvas.packSprite(bumpers[i][0], bumpers[i][1], 4, 4));
             }
 
             bumpers[i][2]++;
@@ -899,13 +899,13 @@ public final class GameWorld {
         // size into columns 4 and 5, so rows need six columns and have a 0 by 0 hit box until
         // first drawn.
         for (int i = 0; i < spinners.length; i++) {
-            SpriteRenderer.addShortRegion(57, spinners[i][0] - spinners[i][1] - 11, (spinners[i][0] + spinners[i][1] + 0) / 2, this.bonusFrames[4], 36, (byte) 0, GameCanvas.packSprite(spinners[i][0], spinners[i][1], 0, 0));
+            SpriteRenderer.addShortRegion(57, spinners[i][0] - spinners[i][1] - 11, (spinners[i][0] + spinners[i][1] + 0) / 2, this.spinnerFrames[4], 36, (byte) 0, GameCanvas.packSprite(spinners[i][0], spinners[i][1], 0, 0));
 
             if (spinners[i][2] < TOTAL) {
                 spinners[i][4] = ws[spinners[i][2]];
                 spinners[i][5] = hs[spinners[i][2]];
 
-                SpriteRenderer.addShortRegion(57, spinners[i][0] - spinners[i][1], (spinners[i][0] + spinners[i][1] + spinners[i][4]) / 2, this.bonusFrames[dirs[spinners[i][2]]], 36, (byte) 0, GameCanvas.packSprite(spinners[i][0], spinners[i][1], spinners[i][4], spinners[i][5]));
+                SpriteRenderer.addShortRegion(57, spinners[i][0] - spinners[i][1], (spinners[i][0] + spinners[i][1] + spinners[i][4]) / 2, this.spinnerFrames[dirs[spinners[i][2]]], 36, (byte) 0, GameCanvas.packSprite(spinners[i][0], spinners[i][1], spinners[i][4], spinners[i][5]));
             }
 
             spinners[i][2]++;
@@ -1713,7 +1713,7 @@ public final class GameWorld {
         }
     }
 
-    short[][] bonusFrames = {
+    short[][] spinnerFrames = {
         {0, 1, 43, 24},
         {0, 25, 53, 28},
         {43, 0, 47, 25},
@@ -1721,7 +1721,7 @@ public final class GameWorld {
         {55, 37, 15, 18
     }};
 
-    short[][] enemyFrames = {
+    short[][] bumperFrames = {
         {0, 0, 9, 34},
         {9, 0, 9, 37},
         {18, 0, 8, 32},
