@@ -124,7 +124,7 @@ public final class GameScreen extends Canvas {
     this.loadDialogData();
   }
 
-  public void handleDialogEnd(byte removedIndex) {
+  public void compactSlots(byte removedIndex) {
     // Called after an inventory element is removed. Slots above the removed index move down by one
     // so they still point at the same item. An empty slot (-1) is never below a valid index, so it
     // stays -1. A slot equal to the removed index is left as is; selling an equipped item is
@@ -936,7 +936,7 @@ public final class GameScreen extends Canvas {
           this.game.inventory.removeElementAt(listCursor);
           // Re-indexes the equipped slots after the removal. It must run before the cursor clamp
           // below.
-          this.handleDialogEnd(listCursor);
+          this.compactSlots(listCursor);
           // Keeps the cursor on a valid index after the last row is removed.
           if(listCursor >= this.game.inventory.size()) {
             listCursor = (byte)Math.max(0, listCursor - 1);

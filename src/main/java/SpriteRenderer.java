@@ -89,9 +89,9 @@ public final class SpriteRenderer {
 	private static Image[] imageCache;
 	private static Image[] spareImages;
 	/**
-	 * Despite the name, 0x10 | 4 is Graphics.TOP | Graphics.LEFT (20).
+	 * Graphics.TOP | Graphics.LEFT, which is 20.
 	 */
-	public static final int modeAnchorBottomLeft = (0x10 | 4);
+	public static final int modeAnchorTopLeft = (0x10 | 4);
 	/**
 	 * Graphics.BOTTOM | Graphics.LEFT, which is 36.
 	 */
