@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas
 	public void compactSlots(byte removedIndex)
 	{
 		// Call after the inventory entry at removedIndex has been removed: slots pointing past it
-		// shift down one, while empty slots (-1) and slots before it stay. The equip list only
+		// shift down one, while empty slots (-1) and slots before it stay. The sell list only
 		// sells unequipped items, so no slot equals removedIndex there.
 		slot1 = (byte)(removedIndex < slot1 ? slot1 - 1 : slot1);
 		slot2 = (byte)(removedIndex < slot2 ? slot2 - 1 : slot2);
