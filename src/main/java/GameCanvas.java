@@ -24,7 +24,6 @@ public final class GameCanvas extends Canvas
 	public static final int		KEY_SELECT					= -6;
 	public static final int		KEY_BACK						= -7;
 	public static final int		KEY_OK						= -5;
-	public static final int		KEY_RIGHT_ALT				= -4;
 	public static final byte	KEY_NUM0						= 0x30;
 	public static final byte	KEY_NUM1						= 0x31;
 	public static final byte	KEY_NUM2						= 0x32;
